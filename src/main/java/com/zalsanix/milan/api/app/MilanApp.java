@@ -486,8 +486,9 @@ public class MilanApp extends Application {
 	@Override
 	public void onTerminate() {
 		// Android does not call onTerminate on real devices, so this cleanup cannot be relied on
-		// at process exit.
-		deconstructInstances();
+		// at process exit. The last screen to close may already have deconstructed the instances.
+		if (isInitialized)
+			deconstructInstances();
 		super.onTerminate();
 	}
 	

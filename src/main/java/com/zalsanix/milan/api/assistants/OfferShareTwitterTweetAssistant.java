@@ -13,7 +13,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.HttpResponse;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
@@ -56,7 +56,7 @@ public class OfferShareTwitterTweetAssistant {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, AuthScope.ANY_PORT),
 					new UsernamePasswordCredentials(api_name, api_password));
-			BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+			HttpResponse httpResponse = httpclient.execute(httppost);
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			dbFactory.setExpandEntityReferences(false);
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();

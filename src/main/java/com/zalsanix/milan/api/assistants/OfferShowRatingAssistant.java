@@ -13,7 +13,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.HttpResponse;
 
 public class OfferShowRatingAssistant {
 
@@ -60,7 +60,7 @@ public class OfferShowRatingAssistant {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, AuthScope.ANY_PORT),
 					new UsernamePasswordCredentials(mInfoPrieUsername, mInfoPrieUserpassword));
-			BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+			HttpResponse httpResponse = httpclient.execute(httppost);
 			isPostSuccessful = true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -11,7 +11,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.HttpResponse;
 
 public class OfferShowShareRegistrationAssistant {
 
@@ -36,7 +36,7 @@ public class OfferShowShareRegistrationAssistant {
 			Thread httpThread = new Thread() {
 				public void run() {
 					try {
-						BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+						HttpResponse httpResponse = httpclient.execute(httppost);
 						Log.d("Offer Share Registration Response", httpResponse.getEntity().getContent().toString());
 					} catch (Exception e) {
 						Log.e("Offer Share Registration", e.getMessage());

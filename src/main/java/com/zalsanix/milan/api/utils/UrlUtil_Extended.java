@@ -7,6 +7,7 @@ import com.zalsanix.milan.api.location.LocationLoader;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Static builders for the brand API request URLs; every method reads the shared LocationLoader at
@@ -138,13 +139,12 @@ public class UrlUtil_Extended extends UrlUtil {
 		sb.append("&per_page="); sb.append(per_page);
 		sb.append("&page="); sb.append(page);
 		sb.append("&with_offer_categories="); sb.append((app.getUsesOfferCategories()? "true":"false"));
-		// The keywords are appended as given, with no URL encoding, unlike area.
-		sb.append("&keyword="); sb.append(keywords);
+		sb.append("&keyword="); sb.append(URLEncoder.encode(keywords, StandardCharsets.UTF_8));
 		return sb.toString();
 	}
 	
 	/**
-	 * XML-only overload without version=2; area may be any object and is sent as its string form.
+	 * Overload without version=2; area may be any object and is sent as its string form.
 	 */
 	public static String composeOffersNearUrl(MilanApp app, int per_page, int page, Object area)
 	{
@@ -154,7 +154,7 @@ public class UrlUtil_Extended extends UrlUtil {
 		String locale = app.getAppLocaleString();
 		StringBuffer sb = new StringBuffer();
 		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_coupons/around.xml");
+		sb.append((app.useJSON() ? "/api/brand/offer_coupons/around.json" : "/api/brand/offer_coupons/around.xml"));
 		sb.append("?cid="); sb.append(app.getCampaignId());
 		sb.append("&uid="); sb.append(DeviceUtil.getUUID(app));
 		sb.append("&lat="); sb.append(loc.getLatitude());
@@ -191,7 +191,7 @@ public class UrlUtil_Extended extends UrlUtil {
 	}
 	
 	/**
-	 * XML-only search by both keyword and area; keyword comes before area in the query.
+	 * Search by both keyword and area; keyword comes before area in the query.
 	 */
 	public static String composeOffersNearUrl(MilanApp app, int per_page, int page, String area, String keywords)
 	{
@@ -201,7 +201,7 @@ public class UrlUtil_Extended extends UrlUtil {
 		String locale = app.getAppLocaleString();
 		StringBuffer sb = new StringBuffer();
 		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_coupons/around.xml");
+		sb.append((app.useJSON() ? "/api/brand/offer_coupons/around.json" : "/api/brand/offer_coupons/around.xml"));
 		sb.append("?cid="); sb.append(app.getCampaignId());
 		sb.append("&uid="); sb.append(DeviceUtil.getUUID(app));
 		sb.append("&lat="); sb.append(loc.getLatitude());
@@ -224,7 +224,7 @@ public class UrlUtil_Extended extends UrlUtil {
 		sb.append("&per_page="); sb.append(per_page);
 		sb.append("&page="); sb.append(page);
 		sb.append("&with_offer_categories="); sb.append((app.getUsesOfferCategories()? "true":"false"));
-		sb.append("&keyword="); sb.append(keywords);
+		sb.append("&keyword="); sb.append(URLEncoder.encode(keywords, StandardCharsets.UTF_8));
 		
 		try {
 			// A null area here throws NullPointerException from URLEncoder, unlike the Object
@@ -276,7 +276,7 @@ public class UrlUtil_Extended extends UrlUtil {
 	}
 	
 	/**
-	 * XML-only store search limited to an area, without version=2.
+	 * Store search limited to an area, without version=2.
 	 */
 	public static String composeLocationsNearUrl(MilanApp app, int per_page, int page, String area)
 	{
@@ -286,7 +286,7 @@ public class UrlUtil_Extended extends UrlUtil {
 		String locale = app.getAppLocaleString();
 		StringBuffer sb = new StringBuffer();
 		sb.append(app.getApiUrl());
-		sb.append("/api/brand/location_stores/around.xml");
+		sb.append((app.useJSON() ? "/api/brand/location_stores/around.json" : "/api/brand/location_stores/around.xml"));
 		sb.append("?cid="); sb.append(app.getCampaignId());
 		sb.append("&uid="); sb.append(DeviceUtil.getUUID(app));
 		sb.append("&lat="); sb.append(loc.getLatitude());

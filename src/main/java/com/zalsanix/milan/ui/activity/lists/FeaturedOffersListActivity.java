@@ -135,14 +135,15 @@ public class FeaturedOffersListActivity extends MainMenuActivity {
 		// instance.
 		taskManager.setCampaignPicturesListener(loadingCampaignPictureslistener);
 		// There are three cases: nothing loaded and no load running starts a load, an updated
-		// cached list is shown directly, and a load still running only shows the progress views.
+		// cached list (or one not shown here yet) is shown directly, and a load still running only
+		// shows the progress views.
 		try {
 			if (!featuredOffersManager.getHasList()
 					&& !taskManager.isLoadingCampaignPictures()) {
 				taskManager
 						.startLoadCampaignPictures(loadingCampaignPictureslistener);
 
-			} else if (featuredOffersManager.isUpdated()
+			} else if ((featuredOffersManager.isUpdated() || adapter == null)
 					&& featuredOffersManager.getHasList()) {
 
 				findViewById(R.id.progress_bar).setVisibility(View.GONE);

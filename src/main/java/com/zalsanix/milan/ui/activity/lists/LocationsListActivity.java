@@ -387,9 +387,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
                         } else {
                             isLoading = true;
 
-                            // The page number goes up before the request, so the listener is asked
-                            // for the next page rather than the one already shown.
-                            mPageNum++;
+                            // mPageNum is the last page loaded; the loader asks for the one after it.
                             milanTaskManager.startLoadLocationsList(loadingLocationsListerner, currentCategory, mPageNum);
                         }
                     }

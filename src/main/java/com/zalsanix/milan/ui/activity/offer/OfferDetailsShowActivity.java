@@ -151,8 +151,8 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 		// means not rated.
 		sp_rate = milanapp.getSharedPreferences("Offer_Rate", 0);
 		sp_editor = sp_rate.edit();
-		// Despite the field name, this holds the app locale string; shareViaTwitter sends it as
-		// the cid parameter, and the Facebook attachment gets it next to getCampaignId().
+		// Despite the field name, this holds the app locale string; the Facebook attachment gets
+		// it as the locale next to getCampaignId().
 		campaignId = milanapp.getAppLocaleString();
 		offerLocationCacheManager = OfferLocationCacheManager.getInstance();
 		// loadingPromoOfferListener is a field initializer, so it already exists when passed here.
@@ -852,7 +852,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 	public void shareViaTwitter() {
 		String apiUrl = MilanApp.getInstance().getBaseApiURL();
 		int redirectUrlID = currentOffer.getId();
-		String campaignID = campaignId;
+		String campaignID = milanapp.getCampaignId();
 		String redirectLocale = milanapp.getAppLocaleString();
 		// Tweet layout: location name, blank line, headline, then a link such as
 		// ".../viewoffer/42?cid=...&locale=..." for offer id 42.

@@ -39,7 +39,7 @@ import com.zalsanix.milan.api.managers.OfferLocationCacheManager;
 import com.zalsanix.milan.api.parsers.LocationXmlParser;
 import com.zalsanix.milan.api.parsers.OfferShareEmailParser;
 import com.zalsanix.milan.api.parsers.json.LocationsJSONParser;
-import com.zalsanix.milan.api.persistence.SavedLocationsPersistor;
+import com.zalsanix.milan.api.persistence.SavedOffersPersistor;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.utils.UrlUtil;
@@ -173,7 +173,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 		// Any failure while formatting the end date, including a null date, shows the "-----"
 		// placeholder.
 		try {
-			((TextView)findViewById(R.id.offershow_expires)).setText(getString(R.string.offer_show_expires_text) + ": " + df.format(currentOffer.getActive_end_date()));
+			((TextView)findViewById(R.id.offershow_expires)).setText(getString(R.string.offer_show_expires_text) + ": " + df.format(currentOffer.getActive_end_date().getTime()));
 		}
 		catch(Exception e) {
 			((TextView)findViewById(R.id.offershow_expires)).setText("-----");
@@ -201,18 +201,18 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 					if (!fromCouponBook) { 
 						final String str_id = String.valueOf(currentOffer.getId());
 						// Toggles membership. The offer id is stored as both key and value.
-						if (!SavedLocationsPersistor.getAllIds(milanapp).contains(str_id)) {
-							SavedLocationsPersistor.addId(milanapp, str_id, str_id);
+						if (!SavedOffersPersistor.getAllIds(milanapp).contains(str_id)) {
+							SavedOffersPersistor.addId(milanapp, str_id, str_id);
 							((Button)buttonView).setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.coupon_book_added), null);
 							Toast.makeText(getApplicationContext(), R.string.coupon_added_offer, Toast.LENGTH_SHORT).show();
 						} else {
-							SavedLocationsPersistor.removeId(milanapp, str_id);
+							SavedOffersPersistor.removeId(milanapp, str_id);
 							((Button)buttonView).setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.coupon_book_add), null);
 							Toast.makeText(getApplicationContext(), R.string.coupon_removed_offer, Toast.LENGTH_SHORT).show();
 						}
 						// After every toggle the favourites list is reloaded from the full saved
 						// id list, covering positions 1 through its length.
-						Object[] idsArray = SavedLocationsPersistor.getAllIds(milanapp).toArray();
+						Object[] idsArray = SavedOffersPersistor.getAllIds(milanapp).toArray();
 						FavoriteOffersListManager favoriteOffersListManager = FavoriteOffersListManager.getInstance(milanapp, null);
 						favoriteOffersListManager.startLoadingFavoriteOffers(idsArray, 1, idsArray.length);
 					} else {
@@ -306,6 +306,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 		btn_offer_image_zoom_out.setOnClickListener(ocl);
 		btn_offer_image_zoom.setOnClickListener(ocl);
 		headerShareButton.setOnClickListener(ocl);
+		findViewById(R.id.ly_btn_offer_map).setOnClickListener(ocl);
 				
 		// The store button exists only for coupon-book offers. It uses a cached location when
 		// there is one; otherwise it fetches the location first.
@@ -341,7 +342,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 		super.onResume();
 		
 		final String str_id = String.valueOf(currentOffer.getId());
-		if (SavedLocationsPersistor.getAllIds(milanapp).contains(str_id)) {
+		if (SavedOffersPersistor.getAllIds(milanapp).contains(str_id)) {
 			((Button) findViewById(R.id.header_button_add_offer)).setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.coupon_book_added), null);
 		}
 		
@@ -508,7 +509,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 	
 	@Override
 	public void shareViaFacebook() {
-		OfferShowShareRegistrationAssistant.postRegistration(OfferShowActivity.this, locale, campaignId, currentOffer, campaignId, "Facebook", loginName, loginPassword);	
+		OfferShowShareRegistrationAssistant.postRegistration(OfferShowActivity.this, UrlUtil.composeOfferShareRegistrationUrl(milanapp), locale, currentOffer, campaignId, "Facebook", loginName, loginPassword);	
 		String attachment = OfferShowFacebookAssistant.composeFacebookAttachment(currentOffer, milanapp.getApiUrl(), campaignId, locale);
 		
 		final Bundle bundle = new Bundle();
@@ -536,7 +537,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 
 	@Override
 	public void shareViaEmail() {
-		OfferShowShareRegistrationAssistant.postRegistration(OfferShowActivity.this, locale, campaignId, currentOffer, campaignId, "Email", loginName, loginPassword);			
+		OfferShowShareRegistrationAssistant.postRegistration(OfferShowActivity.this, UrlUtil.composeOfferShareRegistrationUrl(milanapp), locale, currentOffer, campaignId, "Email", loginName, loginPassword);			
 		new LoadOfferShareEmail().execute();
 	}
 	

@@ -26,7 +26,7 @@ import com.zalsanix.milan.api.assistants.OfferShowRatingAssistant;
 import com.zalsanix.milan.api.assistants.OfferShowShareRegistrationAssistant;
 import com.zalsanix.milan.api.interfaces.IShareActivity;
 import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
-import com.zalsanix.milan.api.persistence.SavedLocationsPersistor;
+import com.zalsanix.milan.api.persistence.SavedOffersPersistor;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.utils.UrlUtil;
 import com.zalsanix.milan.ui.R;
@@ -123,7 +123,7 @@ public class OfferShowActivitySuper extends MainMenuActivity implements IShareAc
 		// gives it.
 		try {
 			
-			expires.setText(getString(R.string.offer_show_expires_text)+": "+df.format(currentOffer.getActive_end_date()));
+			expires.setText(getString(R.string.offer_show_expires_text)+": "+df.format(currentOffer.getActive_end_date().getTime()));
 			
 		} catch (Exception e) {
 			
@@ -147,11 +147,11 @@ public class OfferShowActivitySuper extends MainMenuActivity implements IShareAc
 				public void onClick(View v) {
 					// Checking first keeps an offer from being saved twice. The id is stored as
 					// both key and value.
-					if (!SavedLocationsPersistor.getAllIds(milanapp).contains(String.valueOf(currentOffer.getId()))) {
-						SavedLocationsPersistor.addId(milanapp, String.valueOf(currentOffer.getId()), String.valueOf(currentOffer.getId()));
+					if (!SavedOffersPersistor.getAllIds(milanapp).contains(String.valueOf(currentOffer.getId()))) {
+						SavedOffersPersistor.addId(milanapp, String.valueOf(currentOffer.getId()), String.valueOf(currentOffer.getId()));
 						Toast.makeText(getApplicationContext(), R.string.coupon_added_offer, Toast.LENGTH_SHORT).show();
 						((Button)v).setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.coupon_book_added), null);
-						Object [] favoriteOffers = SavedLocationsPersistor.getAllIds(milanapp).toArray();
+						Object [] favoriteOffers = SavedOffersPersistor.getAllIds(milanapp).toArray();
 						FavoriteOffersListManager m = FavoriteOffersListManager.getInstance(milanapp, null);
 						// This reloads the favorites list across all saved ids, from 1 to their
 						// count. For example, three saved ids load 1 to 3.
@@ -229,7 +229,7 @@ public class OfferShowActivitySuper extends MainMenuActivity implements IShareAc
 		super.onResume();
     	// The add-offer icon is refreshed on every resume, so it reflects the saved state after
     	// returning from another screen.
-    	if (SavedLocationsPersistor.getAllIds(milanapp).contains(String.valueOf(currentOffer.getId()))) {
+    	if (SavedOffersPersistor.getAllIds(milanapp).contains(String.valueOf(currentOffer.getId()))) {
     		((Button)findViewById(R.id.header_button_add_offer)).setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.coupon_book_added), null);
     	}
 		// This restores the stored rating. A value of 0, meaning not rated, leaves both buttons in
