@@ -253,7 +253,7 @@ public class ConsoleDriver {
 		if (top != null) {
 			ShadowActivity.IntentForResult started;
 			while ((started = shadowOf(top().activity).getNextStartedActivityForResult()) != null) {
-				if (started.intent.getComponent() == null) {
+				if (started.intent.getComponent() == null || !started.intent.getComponent().getPackageName().equals(app.getPackageName())) {
 					out.println("(intent not handled: " + started.intent + ")");
 					continue;
 				}
@@ -295,11 +295,17 @@ public class ConsoleDriver {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + SETTLE_MAX_MS;
 		int quiet = 0;
-		while (quiet < 6 && System.currentTimeMillis() < end) {
+		long lastChange = System.currentTimeMillis();
+		// A task that runs on (such as an offer's countdown) keeps the pool busy: three seconds
+		// with nothing else happening count as settled.
+		while (quiet < 6 && System.currentTimeMillis() < end && System.currentTimeMillis() - lastChange < 3000) {
 			mainLooper.idleFor(Duration.ofMillis(50));
 			boolean changed = updateStack();
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !mainLooper.isIdle();
 			quiet = (changed || busy) ? 0 : quiet + 1;
+			if (changed || !mainLooper.isIdle()) {
+				lastChange = System.currentTimeMillis();
+			}
 			Thread.sleep(50);
 		}
 		mainLooper.idle();
@@ -330,18 +336,20 @@ public class ConsoleDriver {
 			out.println("! nothing visible matches \"" + target + "\"");
 			return;
 		}
-		// A row of a list (not a button inside it) is an item click.
+		// A row of a list (not a clickable part inside it) is an item click.
 		View child = view;
+		boolean clickablePart = view.isClickable();
 		for (ViewParent p = view.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
 			if (p instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) p;
-				if (!(view.isClickable() && view != child)) {
+				if (!(clickablePart && view != child)) {
 					int position = list.getPositionForView(child);
 					list.performItemClick(child, position, list.getAdapter().getItemId(position));
 					return;
 				}
 				break;
 			}
+			clickablePart |= ((View) p).isClickable() && !(p.getParent() instanceof AdapterView);
 		}
 		View clickable = view;
 		while (!clickable.isClickable() && clickable.getParent() instanceof View) {

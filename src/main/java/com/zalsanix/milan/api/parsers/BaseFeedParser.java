@@ -113,7 +113,7 @@ public abstract class BaseFeedParser {
 
 	/**
 	 * One child element per key. Array keys give a JSONArray of their items, elements with child
-	 * elements give objects, empty elements give JSON null and the others their text.
+	 * elements give objects and the others their text (empty elements "", as the JSON form sends).
 	 */
 	protected static JSONObject toJSONObject(Element element) throws Exception {
 		JSONObject obj = new JSONObject();
@@ -141,7 +141,6 @@ public abstract class BaseFeedParser {
 				return toJSONObject(element);
 			}
 		}
-		String text = element.getTextContent();
-		return text.trim().length() == 0 ? JSONObject.NULL : text;
+		return element.getTextContent();
 	}
 }

@@ -26,9 +26,9 @@ public class PromoProviderXmlParser extends BaseFeedParser {
 	public PromoProvider parse() {
 		PromoProvider promoProvider = PromoProvider.getInstance();
 		try {
-			JSONObject jInit = this.getXMLData().getJSONObject(INIT);
+			JSONObject jInit = this.getXMLData().optJSONObject(INIT);
 			promoProvider.reset();
-			JSONObject jPromo = jInit.optJSONObject(PROMO);
+			JSONObject jPromo = jInit == null ? null : jInit.optJSONObject(PROMO);
 			if (jPromo != null) {
 				// a non-empty id marks the promo (PromoProvider.setId)
 				try { if (!jPromo.getString(ID).contentEquals("null")) promoProvider.setId(jPromo.getString(ID)); }

@@ -418,7 +418,7 @@ public class OfferAdapter extends ArrayAdapter<Offer> {
 		DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, ((MilanApp)activity.getApplication()).getAppLocale());
 		Calendar cal = offer.getActive_end_date();
 		if (cal!=null)
-			viewHolder.expiration_text.setText(new StringBuilder(activity.getString(R.string.offer_show_expires_text)).append(": ").append(df.format(cal)).toString());
+			viewHolder.expiration_text.setText(new StringBuilder(activity.getString(R.string.offer_show_expires_text)).append(": ").append(df.format(cal.getTime())).toString());
 		else
 			viewHolder.expiration_text.setText("-----");
 

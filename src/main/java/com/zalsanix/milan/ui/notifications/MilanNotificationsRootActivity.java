@@ -22,7 +22,8 @@ import com.zalsanix.milan.ui.objects.MilanBaseActivity;
  */
 public class MilanNotificationsRootActivity extends MilanBaseActivity {
 
-	private static boolean registrationStarted = false;
+	/** The application (one a process) whose first screen started the registration. */
+	private static Object registrationStartedBy;
 
 	private final BroadcastReceiver handleMessageReceiver = new BroadcastReceiver() {
 		@Override
@@ -37,8 +38,8 @@ public class MilanNotificationsRootActivity extends MilanBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		String senderId = milanapp.getGcmSenderID();
-		if (!registrationStarted && senderId != null && senderId.length() > 0) {
-			registrationStarted = true;
+		if (registrationStartedBy != getApplication() && senderId != null && senderId.length() > 0) {
+			registrationStartedBy = getApplication();
 			registerForPush(senderId);
 		}
 	}

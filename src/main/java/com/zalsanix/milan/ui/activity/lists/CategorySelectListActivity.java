@@ -280,7 +280,7 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
                     } else {
                         // The lookup and the rebuild both go through categoryTree, which
                         // setDataSource has just refreshed from the manager.
-                        if (categoryTree.containsKey(clickedCategory.getDisplay_order())) {
+                        if (categoryTree.containsKey(clickedCategory.getId())) {
                             buildCategoryList(categoryTree.get(clickedCategory.getId()).getChildren());
                         } else {
                             buildCategoryList(null);

@@ -582,7 +582,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                String url = UrlUtil.composeLocalBuzzUrl(milanapp, "", 0, milanapp.useJSON());
+                String url = UrlUtil.composeLocalBuzzUrl(milanapp, "Island", 0, milanapp.useJSON());
                 // The app setting decides whether the feed is requested and parsed as JSON or as
                 // XML.
                 if (milanapp.useJSON()) {

@@ -1,0 +1,121 @@
+package com.zalsanix.psmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.maps.MapView;
+import com.google.android.maps.OverlayItem;
+import com.zalsanix.milan.api.persistence.SavedOffersPersistor;
+import com.zalsanix.milan.ui.overlay.LocItemizedOverlay;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 12 (and the map pins of issue 3): a store, its offer and what a user does with the offer. */
+public class OfferScreensTest extends RunningApp {
+
+	/** Offer 101 "2 for 1 Breakfast" of store 7 "Market Street Diner". */
+	private String openOffer() throws Exception {
+		does("tap Skip");
+		does("menu locations_near");
+		String store = does("tap Market Street Diner");
+		assertTrue(store, store.contains("== LocationShowActivity") && store.contains("1000 Market St"));
+		return does("tap 2 for 1 Breakfast");
+	}
+
+	/** The latest intent the app started for another app. */
+	private Intent lastStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+	}
+
+	@Test
+	public void opensAStoreAndItsOffer() throws Exception {
+		String offer = openOffer();
+		assertTrue(offer, offer.contains("== OfferDetailsShowActivity"));
+		assertTrue(offer, offer.contains("Buy one breakfast plate and get a second one free.") && offer.contains("DINER241"));
+	}
+
+	@Test
+	public void likeRatesTheOfferOnTheServer() throws Exception {
+		openOffer();
+		double before = server().ratingOf(101);
+		does("tap offershow_button_like");
+		assertTrue(server().ratingOf(101) > before);
+	}
+
+	@Test
+	public void savedOfferIsInTheCouponBook() throws Exception {
+		openOffer();
+		String saved = does("tap Coupon Book");
+		assertTrue(saved, saved.contains("toast: Offer added to your coupon book."));
+		assertTrue(SavedOffersPersistor.getAllIds(driver.current()).contains("101"));
+		String book = does("menu coupon_book");
+		assertTrue(book, book.contains("== FavoriteOffersListActivity") && book.contains("2 for 1 Breakfast"));
+	}
+
+	@Test
+	public void sharesByEmailWithTheServersBody() throws Exception {
+		openOffer();
+		does("tap Share");
+		does("tap Email");
+		Intent mail = lastStarted();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("2 for 1 Breakfast", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		// The server's page (OfferShareEmailParser), not the local fallback.
+		String body = String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
+		assertTrue(body, body.contains("At Market Street Diner, 1000 Market St, San Francisco"));
+	}
+
+	@Test
+	public void sharesOnFacebookThroughTheSharerPage() throws Exception {
+		openOffer();
+		does("tap Share");
+		String facebook = does("tap Facebook");
+		assertTrue(facebook, facebook.contains("== FacebookShareActivity") && facebook.contains("2 for 1 Breakfast"));
+		does("tap btn_dialog_positive");
+		Uri page = lastStarted().getData();
+		assertEquals(Intent.ACTION_VIEW, lastStarted().getAction());
+		assertEquals("/sharer/sharer.php", page.getPath());
+		assertTrue(page.getQueryParameter("u"), page.getQueryParameter("u").contains("101"));
+	}
+
+	@Test
+	public void tweetsTheOfferThroughTheTweetPage() throws Exception {
+		openOffer();
+		does("tap Share");
+		String twitter = does("tap Twitter");
+		assertTrue(twitter, twitter.contains("== TwitterAuthActivity"));
+		does("tap twitter_tweet_button");
+		Uri page = lastStarted().getData();
+		assertEquals(Intent.ACTION_VIEW, lastStarted().getAction());
+		assertTrue(page.toString(), page.toString().startsWith("https://twitter.com/intent/tweet?"));
+		String text = page.getQueryParameter("text");
+		assertTrue(text, text.startsWith("Market Street Diner\n\n2 for 1 Breakfast\n") && text.contains("/viewoffer/101?"));
+	}
+
+	@Test
+	public void mapPinOfAListedStoreOpensThatStore() throws Exception {
+		does("tap Skip");
+		does("menu locations_near");
+		String map = does("tap Map");
+		assertTrue(map, map.contains("== LocationsMapActivity"));
+		MapView mapView = (MapView) driver.current().findViewById(R.id.map_view);
+		LocItemizedOverlay pins = (LocItemizedOverlay) mapView.getOverlays().get(0);
+		assertTrue(pins.size() >= 2);
+		OverlayItem castro = null;
+		for (int i = 0; i < pins.size(); i++) {
+			if (pins.getItem(i).getTitle().equals("Castro Day Spa")) {
+				castro = pins.getItem(i);
+			}
+		}
+		assertTrue(pins.onTap(castro.getPoint(), mapView));
+		String dialog = screen();
+		assertTrue(dialog, dialog.contains("-- dialog --") && dialog.contains("Castro Day Spa") && dialog.contains("[View Details]"));
+		String store = does("tap View Details");
+		assertTrue(store, store.contains("== LocationShowActivity") && store.contains("4050 18th St"));
+	}
+}
