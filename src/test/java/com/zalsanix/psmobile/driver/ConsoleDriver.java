@@ -472,7 +472,7 @@ public class ConsoleDriver {
 	}
 
 	private String idName(View v) {
-		if (v.getId() == View.NO_ID) {
+		if (v.getId() == View.NO_ID || (v.getId() >>> 24) == 0) {
 			return null;
 		}
 		try {

@@ -43,71 +43,37 @@ public class UrlUtil {
 	// ---------------------------------------------------------------- categories and top offers
 
 	public static String composeCategoriesUrl(MilanApp app, String area) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/categories"); sb.append(ext(app.useJSON()));
-		appendCommonParams(sb, app);
-		appendArea(sb, area);
-		return sb.toString();
+		return composeCategoriesUrl(app, app.useJSON()) + area(area);
 	}
 
 	public static String composeCategoriesUrl(MilanApp app, boolean json) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/categories"); sb.append(ext(json));
-		appendCommonParams(sb, app);
-		return sb.toString();
+		return feed(app, "/api/brand/categories", json).toString();
 	}
 
 	/**
 	 * Top offers, one page of 10.
 	 */
 	public static String composeOffersUrl(MilanApp app, int page, String area) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_coupons/top"); sb.append(ext(app.useJSON()));
-		appendCommonParams(sb, app);
-		sb.append("&page="); sb.append(page);
-		appendArea(sb, area);
-		return sb.toString();
+		return composeOffersUrl(app, page, app.useJSON()) + area(area);
 	}
 
 	public static String composeOffersUrl(MilanApp app, int page, boolean json) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_coupons/top"); sb.append(ext(json));
-		appendCommonParams(sb, app);
-		sb.append("&page="); sb.append(page);
-		return sb.toString();
+		return feed(app, "/api/brand/offer_coupons/top", json).append("&page=").append(page).toString();
 	}
 
 	public static String composeTimeLimitedDealsUrl(MilanApp app, int page, String area) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_coupons/time_limited"); sb.append(ext(app.useJSON()));
-		appendCommonParams(sb, app);
-		sb.append("&page="); sb.append(page);
-		appendArea(sb, area);
-		return sb.toString();
+		return composeTimeLimitedDealsUrl(app, page, app.useJSON()) + area(area);
 	}
 
 	public static String composeTimeLimitedDealsUrl(MilanApp app, int page, boolean json) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_coupons/time_limited"); sb.append(ext(json));
-		appendCommonParams(sb, app);
-		sb.append("&page="); sb.append(page);
-		return sb.toString();
+		return feed(app, "/api/brand/offer_coupons/time_limited", json).append("&page=").append(page).toString();
 	}
 
 	/**
 	 * Saved offers by id, e.g. ids 4 and 9 give "ids=4,9".
 	 */
 	public static String composeFavoriteOffersUrl(MilanApp app, Object[] ids, int page, int perPage, boolean json) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_coupons"); sb.append(ext(json));
-		appendCommonParams(sb, app);
+		StringBuffer sb = feed(app, "/api/brand/offer_coupons", json);
 		sb.append("&ids="); sb.append(joinIds(ids));
 		sb.append("&page="); sb.append(page);
 		sb.append("&per_page="); sb.append(perPage);
@@ -118,12 +84,7 @@ public class UrlUtil {
 	 * One offer; locationId may be "".
 	 */
 	public static String composeOfferUrl(MilanApp app, String offerId, String locationId, boolean json) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_coupons/"); sb.append(offerId); sb.append(ext(json));
-		appendCommonParams(sb, app);
-		sb.append("&location_id="); sb.append(locationId);
-		return sb.toString();
+		return feed(app, "/api/brand/offer_coupons/" + offerId, json).append("&location_id=").append(locationId).toString();
 	}
 
 	// ---------------------------------------------------------------- stores
@@ -132,31 +93,18 @@ public class UrlUtil {
 	 * Stores of a group (the local buzz list); page 0 asks for all of them.
 	 */
 	public static String composeLocalBuzzUrl(MilanApp app, String group, int page, boolean json) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/location_stores"); sb.append(ext(json));
-		appendCommonParams(sb, app);
+		StringBuffer sb = feed(app, "/api/brand/location_stores", json);
 		sb.append("&group="); sb.append(encode(group));
 		sb.append("&page="); sb.append(page);
 		return sb.toString();
 	}
 
 	public static String composeLocationsUrl(MilanApp app, int categoryId, int page, String area) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/location_stores"); sb.append(ext(app.useJSON()));
-		appendCommonParams(sb, app);
-		sb.append("&category_id="); sb.append(categoryId);
-		sb.append("&page="); sb.append(page);
-		appendArea(sb, area);
-		return sb.toString();
+		return composeLocationsUrl(app, categoryId, page, app.useJSON()) + area(area);
 	}
 
 	public static String composeLocationsUrl(MilanApp app, int categoryId, int page, boolean json) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/location_stores"); sb.append(ext(json));
-		appendCommonParams(sb, app);
+		StringBuffer sb = feed(app, "/api/brand/location_stores", json);
 		sb.append("&category_id="); sb.append(categoryId);
 		sb.append("&page="); sb.append(page);
 		return sb.toString();
@@ -166,106 +114,52 @@ public class UrlUtil {
 	 * Stores by id, e.g. "ids=3,7".
 	 */
 	public static String composeLocationsUrl(MilanApp app, String[] locationIds, boolean json) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/location_stores"); sb.append(ext(json));
-		appendCommonParams(sb, app);
-		sb.append("&ids="); sb.append(joinIds(locationIds));
-		return sb.toString();
+		return feed(app, "/api/brand/location_stores", json).append("&ids=").append(joinIds(locationIds)).toString();
 	}
 
 	public static String composeLocationUrl(MilanApp app, int locationId, int categoryId, boolean json) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/location_stores/"); sb.append(locationId); sb.append(ext(json));
-		appendCommonParams(sb, app);
-		sb.append("&category_id="); sb.append(categoryId);
-		return sb.toString();
+		return feed(app, "/api/brand/location_stores/" + locationId, json).append("&category_id=").append(categoryId).toString();
 	}
 
 	/**
 	 * The stores this device saved (the server keeps them per uid); GET to read, POST to replace.
 	 */
 	public static String composeSavedLocationsUrl(MilanApp app, boolean json) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/saved_locations"); sb.append(ext(json));
-		appendCommonParams(sb, app);
-		return sb.toString();
+		return feed(app, "/api/brand/saved_locations", json).toString();
 	}
 
 	public static String composeLocationGuidesUrl(MilanApp app, int page) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/location_guides"); sb.append(ext(app.useJSON()));
-		appendCommonParams(sb, app);
-		sb.append("&page="); sb.append(page);
-		return sb.toString();
+		return feed(app, "/api/brand/location_guides", app.useJSON()).append("&page=").append(page).toString();
 	}
 
 	public static String composeLocationGuidesUrl(MilanApp app, int page, String area) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/location_guides"); sb.append(ext(app.useJSON()));
-		appendCommonParams(sb, app);
-		sb.append("&page="); sb.append(page);
-		appendArea(sb, area);
-		return sb.toString();
+		return composeLocationGuidesUrl(app, page) + area(area);
 	}
 
 	// ---------------------------------------------------------------- XML-only feeds
 
 	public static String composeNewsEventsUrl(MilanApp app) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/news_events.xml");
-		appendCommonParams(sb, app);
-		return sb.toString();
+		return feed(app, "/api/brand/news_events", false).toString();
 	}
 
 	public static String composeNewsEventsUrl(MilanApp app, String area) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/news_events.xml");
-		appendCommonParams(sb, app);
-		appendArea(sb, area);
-		return sb.toString();
+		return composeNewsEventsUrl(app) + area(area);
 	}
 
 	public static String composeOfferSlidesUrl(MilanApp app) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_slides.xml");
-		appendCommonParams(sb, app);
-		return sb.toString();
+		return feed(app, "/api/brand/offer_slides", false).toString();
 	}
 
 	public static String composeOfferSlidesUrl(MilanApp app, String area) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_slides.xml");
-		appendCommonParams(sb, app);
-		appendArea(sb, area);
-		return sb.toString();
+		return composeOfferSlidesUrl(app) + area(area);
 	}
 
 	public static String composeOfferBannersUrl(MilanApp app) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_banners.xml");
-		appendCommonParams(sb, app);
-		sb.append("&target="); sb.append(app.getBannerTarget());
-		return sb.toString();
+		return feed(app, "/api/brand/offer_banners", false).append("&target=").append(app.getBannerTarget()).toString();
 	}
 
 	public static String composeOfferBannersUrl(MilanApp app, String area) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_banners.xml");
-		appendCommonParams(sb, app);
-		sb.append("&target="); sb.append(app.getBannerTarget());
-		appendArea(sb, area);
-		return sb.toString();
+		return composeOfferBannersUrl(app) + area(area);
 	}
 
 	// ---------------------------------------------------------------- POST targets
@@ -309,8 +203,16 @@ public class UrlUtil {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static String ext(boolean json) {
-		return json ? ".json" : ".xml";
+	/**
+	 * The feed's URL, e.g. "/api/brand/categories" with json gives ".../api/brand/categories.json",
+	 * followed by the common query.
+	 */
+	private static StringBuffer feed(MilanApp app, String path, boolean json) {
+		StringBuffer sb = new StringBuffer();
+		sb.append(app.getApiUrl());
+		sb.append(path); sb.append(json ? ".json" : ".xml");
+		appendCommonParams(sb, app);
+		return sb;
 	}
 
 	/**
@@ -345,8 +247,8 @@ public class UrlUtil {
 		sb.append("&locale="); sb.append(locale);
 	}
 
-	private static void appendArea(StringBuffer sb, String area) {
-		sb.append("&area="); sb.append(encode(area));
+	private static String area(String area) {
+		return "&area=" + encode(area);
 	}
 
 	private static String joinIds(Object[] ids) {
