@@ -3,14 +3,13 @@ package com.zalsanix.milan.api.pojo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zalsanix.milan.api.utils.DateTimeFormatterUtil;
+
 import java.io.Serializable;
 import java.text.DateFormat;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * One offer (coupon) of a store. Sent to the offer screens as a Serializable and to the map as a
@@ -21,24 +20,6 @@ import java.util.Locale;
 public class Offer implements Parcelable, Serializable {
 
 	private static final long serialVersionUID = 1L;
-
-	// Date forms the server may send, tried in this order; the whole text must match one.
-	private static final String[] SERVER_DATE_FORMATS = {
-		"yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
-		"yyyy-MM-dd'T'HH:mm:ss.SSSXX",
-		"yyyy-MM-dd'T'HH:mm:ssXXX",
-		"yyyy-MM-dd'T'HH:mm:ssXX",
-		"yyyy-MM-dd'T'HH:mm:ss.SSS",
-		"yyyy-MM-dd'T'HH:mm:ss",
-		"yyyy-MM-dd'T'HH:mm",
-		"yyyy-MM-dd HH:mm:ssXXX",
-		"yyyy-MM-dd HH:mm:ss Z",
-		"yyyy-MM-dd HH:mm:ss",
-		"yyyy-MM-dd HH:mm",
-		"yyyy-MM-dd",
-		"MM/dd/yyyy HH:mm:ss",
-		"MM/dd/yyyy"
-	};
 
 	private int id = -1;
 	private String headline = "";
@@ -70,27 +51,15 @@ public class Offer implements Parcelable, Serializable {
 	}
 
 	/**
-	 * Parses a date sent by the server (ISO-8601 with or without zone, or "yyyy-MM-dd HH:mm:ss").
-	 * A date without zone is read in the device's zone. Returns null if nothing matches.
+	 * Parses a date sent by the server ("yyyy-MM-dd HH:mm:ss", in the device's zone); null when it
+	 * does not parse.
 	 */
 	static Date parseServerDate(String value) {
-		if (value == null) {
+		try {
+			return DateTimeFormatterUtil.DATE_TIME_DB_FORMAT.parse(value);
+		} catch (Exception e) {
 			return null;
 		}
-		String text = value.trim();
-		if (text.length() == 0 || text.contentEquals("null")) {
-			return null;
-		}
-		for (String pattern : SERVER_DATE_FORMATS) {
-			SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-			format.setLenient(false);
-			ParsePosition pos = new ParsePosition(0);
-			Date date = format.parse(text, pos);
-			if (date != null && pos.getIndex() == text.length()) {
-				return date;
-			}
-		}
-		return null;
 	}
 
 	private static Calendar toCalendar(String value) {
