@@ -3,9 +3,7 @@ package com.zalsanix.psmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
 
@@ -29,9 +27,7 @@ public class ContentScreensTest extends RunningApp {
 		assertTrue(screen().contains("== FeaturedOffersListActivity"));
 
 		String page = does("tap idImage");
-		assertTrue(page, page.contains("== WebSiteViewerActivity") && page.contains("[Close]"));
-		WebView web = (WebView) driver.current().findViewById(R.id.web_view);
-		assertEquals(server().baseUrl() + "/viewoffer/101", shadowOf(web).getLastLoadedUrl());
+		assertTrue(page, page.contains("== WebSiteViewerActivity") && page.contains("page: " + server().baseUrl() + "/viewoffer/101"));
 		assertTrue(does("tap Close").contains("== FeaturedOffersListActivity"));
 	}
 

@@ -10,8 +10,9 @@ import com.zalsanix.milan.ui.overlay.LocItemizedOverlay;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 /** Rules the store/offer jobs rest on: pins of an offer list, pin dialogs by kind, dislike. */
 public class DetailsRulesTest extends RunningApp {
@@ -28,19 +29,20 @@ public class DetailsRulesTest extends RunningApp {
 	@Test
 	public void offerListMapHasOnePinPerStore() throws Exception {
 		// Top ranked: 10 offers of 8 stores (two each at Mission Street Tacos and Union Square Outfitters).
-		LocItemizedOverlay pins = pinsOfMap("Top Ranked Deals");
-		Set<String> stores = new HashSet<String>();
-		for (int i = 0; i < pins.size(); i++) {
-			stores.add(pins.getItem(i).getTitle());
+		pinsOfMap("Top Ranked Deals");
+		List<String> pins = new ArrayList<String>();
+		for (String line : screen().split("\n")) {
+			if (line.trim().startsWith("pin: ")) {
+				pins.add(line.trim());
+			}
 		}
 		assertEquals(8, pins.size());
-		assertEquals(8, stores.size());
+		assertEquals(8, new HashSet<String>(pins).size());
 	}
 
 	@Test
 	public void pinDialogFollowsTheItemsKind() throws Exception {
 		LocItemizedOverlay pins = pinsOfMap("Top Ranked Deals");
-		MapView mapView = (MapView) driver.current().findViewById(R.id.map_view);
 		GuideLocation guide = new GuideLocation();
 		guide.set_name("Coit Tower Guide");
 		guide.set_lat(37.80);
@@ -53,13 +55,12 @@ public class DetailsRulesTest extends RunningApp {
 		pins.addOverlay(basic);
 
 		// A plain location has no details screen: only Cancel and Get Directions.
-		pins.onTap(basic.getPoint(), mapView);
-		String basicDialog = screen();
+		String basicDialog = does("tap Parking Lot");
 		assertTrue(basicDialog, basicDialog.contains("Parking Lot") && basicDialog.contains("[Get Directions]") && !basicDialog.contains("[View Details]"));
 		does("tap Cancel");
 
 		// A guide location opens the guide's screen.
-		pins.onTap(guide.getPoint(), mapView);
+		does("tap Coit Tower Guide");
 		String guideScreen = does("tap View Details");
 		assertTrue(guideScreen, guideScreen.contains("== GuideLocationShowActivity") && guideScreen.contains("Coit Tower Guide"));
 	}

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.android.maps.MapView;
-import com.google.android.maps.OverlayItem;
 import com.zalsanix.milan.api.persistence.SavedOffersPersistor;
-import com.zalsanix.milan.ui.overlay.LocItemizedOverlay;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -61,13 +58,10 @@ public class OfferScreensTest extends RunningApp {
 	public void sharesByEmailWithTheServersBody() throws Exception {
 		openOffer();
 		does("tap Share");
-		does("tap Email");
-		Intent mail = lastStarted();
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals("2 for 1 Breakfast", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		String mail = does("tap Email");
+		assertTrue(mail, mail.contains("act=android.intent.action.SEND") && mail.contains("subject: 2 for 1 Breakfast"));
 		// The server's page (OfferShareEmailParser), not the local fallback.
-		String body = String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
-		assertTrue(body, body.contains("At Market Street Diner, 1000 Market St, San Francisco"));
+		assertTrue(mail, mail.contains("At Market Street Diner, 1000 Market St, San Francisco"));
 	}
 
 	@Test
@@ -102,18 +96,9 @@ public class OfferScreensTest extends RunningApp {
 		does("tap Skip");
 		does("menu locations_near");
 		String map = does("tap Map");
-		assertTrue(map, map.contains("== LocationsMapActivity"));
-		MapView mapView = (MapView) driver.current().findViewById(R.id.map_view);
-		LocItemizedOverlay pins = (LocItemizedOverlay) mapView.getOverlays().get(0);
-		assertTrue(pins.size() >= 2);
-		OverlayItem castro = null;
-		for (int i = 0; i < pins.size(); i++) {
-			if (pins.getItem(i).getTitle().equals("Castro Day Spa")) {
-				castro = pins.getItem(i);
-			}
-		}
-		assertTrue(pins.onTap(castro.getPoint(), mapView));
-		String dialog = screen();
+		assertTrue(map, map.contains("== LocationsMapActivity") && map.contains("pin: Castro Day Spa / 4050 18th St")
+				&& map.contains("pin: Market Street Diner / 1000 Market St"));
+		String dialog = does("tap Castro Day Spa");
 		assertTrue(dialog, dialog.contains("-- dialog --") && dialog.contains("Castro Day Spa") && dialog.contains("[View Details]"));
 		String store = does("tap View Details");
 		assertTrue(store, store.contains("== LocationShowActivity") && store.contains("4050 18th St"));

@@ -1,29 +1,22 @@
 package com.zalsanix.psmobile;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
-
+import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
 
 /** Issue 8: a start without network shows the retry dialog. */
 public class OfflineStartTest extends RunningApp {
 
+	/** As the start command's --offline option. */
 	@Override
 	protected void beforeLaunch() {
-		setOnline(false);
+		System.setProperty("psmobile.offline", "true");
 	}
 
-	private void setOnline(boolean online) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	@After
+	public void online() {
+		System.clearProperty("psmobile.offline");
 	}
 
 	@Test
@@ -32,7 +25,7 @@ public class OfflineStartTest extends RunningApp {
 		assertTrue(start, start.contains("-- dialog --") && start.contains("[Retry]"));
 		String still = does("tap Retry");
 		assertTrue(still, still.contains("-- dialog --") && !still.contains("<txt_promo_code>"));
-		setOnline(true);
+		does("network on");
 		String promo = does("tap Retry");
 		assertTrue(promo, promo.contains("<txt_promo_code>") && !promo.contains("-- dialog --"));
 		assertTrue(does("tap Skip").contains("[FOOD & DRINK]"));

@@ -3,11 +3,6 @@ package com.zalsanix.psmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
-import android.widget.ListView;
-
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.utils.DeviceUtil;
 
@@ -20,13 +15,6 @@ public class StoreListsTest extends RunningApp {
 
 	private static final String STORES = "/api/brand/location_stores.json";
 	private static final String CLICKS = "/api/brand/location_clicks.xml";
-
-	/** Scrolls the screen's list to its last row, as a user paging further does. */
-	private String scrollToEnd() throws Exception {
-		ListView list = (ListView) driver.current().findViewById(android.R.id.list);
-		list.setSelection(list.getCount() - 1);
-		return screen();
-	}
 
 	private static String last(List<String> bodies) {
 		return bodies.get(bodies.size() - 1);
@@ -43,7 +31,7 @@ public class StoreListsTest extends RunningApp {
 
 		// A short first page (3 < 10) ends the paging: scrolling to the end asks for no more.
 		int pages = server().requestCount(STORES);
-		assertTrue(scrollToEnd().contains("list list (3 rows)"));
+		assertTrue(does("scroll").contains("list list (3 rows)"));
 		assertEquals(pages, server().requestCount(STORES));
 
 		int clicks = server().requestCount(CLICKS);
@@ -112,8 +100,8 @@ public class StoreListsTest extends RunningApp {
 
 		// A full page asks for the next one at the end of the list; the short second page ends it.
 		int pages = server().requestCount("/api/brand/location_stores/around.json");
-		assertTrue(scrollToEnd().contains("list list (11 rows)"));
-		String more = scrollToEnd();
+		assertTrue(does("scroll").contains("list list (11 rows)"));
+		String more = does("scroll");
 		assertTrue(more, more.contains("list list (11 rows)") && more.contains("Temescal Nail Studio"));
 		assertEquals(pages + 1, server().requestCount("/api/brand/location_stores/around.json"));
 
@@ -138,9 +126,7 @@ public class StoreListsTest extends RunningApp {
 				assertTrue(opened, opened.contains("1000 Market St"));
 				store = true;
 			} else {
-				assertTrue(opened, opened.contains("== WebSiteViewerActivity"));
-				WebView web = (WebView) driver.current().findViewById(com.zalsanix.milan.ui.R.id.web_view);
-				assertEquals(server().baseUrl() + "/viewoffer/106", shadowOf(web).getLastLoadedUrl());
+				assertTrue(opened, opened.contains("== WebSiteViewerActivity") && opened.contains("page: " + server().baseUrl() + "/viewoffer/106"));
 				page = true;
 			}
 			does("back");

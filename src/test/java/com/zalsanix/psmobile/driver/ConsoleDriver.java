@@ -6,18 +6,30 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -26,6 +38,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
 import com.zalsanix.milan.ui.activity.splash.StartupScreenActivity;
 import com.zalsanix.stubserver.ApiServer;
 
@@ -35,11 +51,13 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -50,16 +68,20 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
 
 /**
  * Console driver of the app. Started by main (see README): starts the API stand-in on
  * 127.0.0.1:8089, runs the app under Robolectric (DriverMain), gives the device a GPS fix
- * (--lat/--lng), launches the launcher activity and prints the visible screen after each step.
- * Commands, one a line on standard input: tap TEXT|ID, type ID TEXT, menu ID|TITLE, back, screen,
- * quit.
+ * (--lat/--lng; --offline starts it with no network), launches the launcher activity and prints
+ * the visible screen after each step. Commands, one a line on standard input: tap TEXT|ID, type ID
+ * TEXT, menu ID|TITLE, back, scroll, push OFFER_ID MESSAGE, reply ok [URI]|cancel, network on|off,
+ * screen, quit. As the device it runs the services the app starts, shows its notifications, the
+ * pins of its maps and the page of its web views, and prints what it asks of other apps.
  */
 public class ConsoleDriver {
 	static final int		API_PORT		= 8089;
@@ -75,6 +97,9 @@ public class ConsoleDriver {
 			} else if (args[i].equals("--lng")) {
 				System.setProperty("psmobile.lng", args[++i]);
 			}
+		}
+		if (Arrays.asList(args).contains("--offline")) {
+			System.setProperty("psmobile.offline", "true");
 		}
 		System.setProperty("psmobile.driver", "true");
 		startApiServer();
@@ -106,6 +131,12 @@ public class ConsoleDriver {
 	}
 
 	private final List<Entry>	stack		= new ArrayList<Entry>();
+	/** The services the app started that have not stopped yet. */
+	private final List<ServiceController<? extends Service>>	services	= new ArrayList<ServiceController<? extends Service>>();
+	private int					serviceStarts;
+	/** The screen that waits for another app's result, and its request code. */
+	private Entry				waiting;
+	private int					waitingRequestCode;
 	private Application			app;
 	private PrintStream			out;
 	private int					toastCount;
@@ -146,6 +177,9 @@ public class ConsoleDriver {
 		ShadowLocationManager locationManager = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
 		locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		if (Boolean.getBoolean("psmobile.offline")) {
+			network(false);
+		}
 
 		launch(new Intent(app, StartupScreenActivity.class), -1);
 		locationManager.simulateLocation(fix);
@@ -168,8 +202,19 @@ public class ConsoleDriver {
 				menu(arg);
 			} else if (command.equals("back")) {
 				back();
+			} else if (command.equals("scroll")) {
+				scroll();
+			} else if (command.equals("push")) {
+				String[] idMessage = arg.split("\\s+", 2);
+				push(idMessage[0], idMessage.length > 1 ? idMessage[1] : "");
+			} else if (command.equals("reply") && arg.matches("(ok|cancel)\\b.*")) {
+				String[] answerUri = arg.split("\\s+", 2);
+				reply(answerUri[0].equals("ok"), answerUri.length > 1 ? answerUri[1] : "");
+			} else if (command.equals("network") && (arg.equals("on") || arg.equals("off"))) {
+				network(arg.equals("on"));
 			} else if (!command.equals("screen")) {
-				out.println("? commands: tap <text|id>, type <id> <text>, menu <id|title>, back, screen, quit");
+				out.println("? commands: tap <text|id>, type <id> <text>, menu <id|title>, back, scroll, push <offer id> <message>,"
+						+ " reply ok [uri] | reply cancel, network on|off, screen, quit");
 				return;
 			}
 		} catch (Exception e) {
@@ -254,7 +299,12 @@ public class ConsoleDriver {
 			ShadowActivity.IntentForResult started;
 			while ((started = shadowOf(top().activity).getNextStartedActivityForResult()) != null) {
 				if (started.intent.getComponent() == null || !started.intent.getComponent().getPackageName().equals(app.getPackageName())) {
-					out.println("(intent not handled: " + started.intent + ")");
+					printIntent(started.intent);
+					if (started.requestCode >= 0) {
+						waiting = top();
+						waitingRequestCode = started.requestCode;
+						out.println("  (waits for a reply: reply ok [uri] | reply cancel)");
+					}
 					continue;
 				}
 				launch(started.intent, started.requestCode);
@@ -300,8 +350,8 @@ public class ConsoleDriver {
 		// with nothing else happening count as settled.
 		while (quiet < 6 && System.currentTimeMillis() < end && System.currentTimeMillis() - lastChange < 3000) {
 			mainLooper.idleFor(Duration.ofMillis(50));
-			boolean changed = updateStack();
-			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !mainLooper.isIdle();
+			boolean changed = updateStack() | runServices();
+			boolean busy = !services.isEmpty() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !mainLooper.isIdle();
 			quiet = (changed || busy) ? 0 : quiet + 1;
 			if (changed || !mainLooper.isIdle()) {
 				lastChange = System.currentTimeMillis();
@@ -309,6 +359,29 @@ public class ConsoleDriver {
 			Thread.sleep(50);
 		}
 		mainLooper.idle();
+	}
+
+	/**
+	 * Runs each service the app started, as the device does, and ends those that stopped
+	 * themselves. True when a service started or ended.
+	 */
+	private boolean runServices() throws Exception {
+		boolean changed = false;
+		Intent start;
+		while ((start = shadowOf(app).getNextStartedService()) != null) {
+			Class<? extends Service> cls = Class.forName(start.getComponent().getClassName()).asSubclass(Service.class);
+			ServiceController<? extends Service> service = Robolectric.buildService(cls, start);
+			service.create().startCommand(0, ++serviceStarts);
+			services.add(service);
+			changed = true;
+		}
+		for (int i = services.size() - 1; i >= 0; i--) {
+			if (shadowOf(services.get(i).get()).isStoppedBySelf()) {
+				services.remove(i).destroy();
+				changed = true;
+			}
+		}
+		return changed;
 	}
 
 	// ---------------------------------------------------------------- commands
@@ -327,13 +400,15 @@ public class ConsoleDriver {
 		return roots;
 	}
 
-	private void tap(String target) {
+	private void tap(String target) throws Exception {
 		View view = find(target, true);
 		if (view == null) {
 			view = find(target, false);
 		}
 		if (view == null) {
-			out.println("! nothing visible matches \"" + target + "\"");
+			if (!tapPin(target) && !tapNotification(target)) {
+				out.println("! nothing visible matches \"" + target + "\"");
+			}
 			return;
 		}
 		// A row of a list (not a clickable part inside it) is an item click.
@@ -362,9 +437,81 @@ public class ConsoleDriver {
 		clickable.performClick();
 	}
 
+	/** Taps the map pin of that title through its overlay, as a finger on the map does. */
+	private boolean tapPin(String title) {
+		MapView map = top() == null ? null : (MapView) first(top().activity.getWindow().getDecorView(), v -> v instanceof MapView);
+		for (Overlay overlay : map == null ? new ArrayList<Overlay>() : map.getOverlays()) {
+			ItemizedOverlay<?> pins = (ItemizedOverlay<?>) overlay;
+			for (int i = 0; i < pins.size(); i++) {
+				if (pins.getItem(i).getTitle().equalsIgnoreCase(title)) {
+					return pins.onTap(pins.getItem(i).getPoint(), map);
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Opens the notification showing that text, and clears it when it cancels itself. */
+	private boolean tapNotification(String text) throws Exception {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification posted : nm.getActiveNotifications()) {
+			Notification n = posted.getNotification();
+			if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).equalsIgnoreCase(text)
+					|| String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).equalsIgnoreCase(text)) {
+				if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+					nm.cancel(posted.getTag(), posted.getId());
+				}
+				n.contentIntent.send();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Scrolls the screen's list to its last row. */
+	private void scroll() {
+		for (View root : roots()) {
+			AbsListView list = (AbsListView) first(root, v -> v instanceof AbsListView);
+			if (list != null) {
+				list.setSelection(list.getCount() - 1);
+				return;
+			}
+		}
+		out.println("! no list to scroll");
+	}
+
+	/** Delivers a GCM message naming an offer to the app's GCM receiver, as the GCM service does. */
+	private void push(String offerId, String message) throws Exception {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).setPackage(app.getPackageName());
+		push.putExtra("message", message);
+		push.putExtra("offer_id", offerId);
+		for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(push, 0)) {
+			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, push);
+		}
+	}
+
+	/** Answers the intent another app was started with for a result, as that app does. */
+	private void reply(boolean ok, String uri) {
+		if (waiting == null || !stack.contains(waiting)) {
+			out.println("! no other app waits for a reply");
+			return;
+		}
+		Entry caller = waiting;
+		waiting = null;
+		Intent data = uri.length() > 0 ? new Intent().setData(Uri.parse(uri)) : null;
+		shadowOf(caller.activity).callOnActivityResult(waitingRequestCode, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+	}
+
+	/** Switches the device's network. */
+	private void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
 	private void type(String idName, String text) {
 		for (View root : roots()) {
-			View v = findById(root, idName);
+			View v = first(root, view -> idName.equals(idName(view)));
 			if (v instanceof TextView) {
 				((TextView) v).setText(text);
 				return;
@@ -452,17 +599,18 @@ public class ConsoleDriver {
 		return null;
 	}
 
-	private View findById(View v, String idName) {
+	/** The first visible view of the tree that matches. */
+	private View first(View v, Predicate<View> match) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (idName.equals(idName(v))) {
+		if (match.test(v)) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = findById(g.getChildAt(i), idName);
+				View found = first(g.getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}
@@ -513,6 +661,11 @@ public class ConsoleDriver {
 				dump(d.getWindow().getDecorView(), "    ");
 			}
 		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification posted : nm.getActiveNotifications()) {
+			Notification n = posted.getNotification();
+			out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
 		if (ShadowToast.shownToastCount() > toastCount) {
 			toastCount = ShadowToast.shownToastCount();
 			out.println("  toast: " + ShadowToast.getTextOfLatestToast());
@@ -526,6 +679,21 @@ public class ConsoleDriver {
 		if (menu.length() > 0) {
 			out.println("  menu: " + menu);
 		}
+	}
+
+	/** What an intent for another app carries: action, data, type, target and the mail's parts. */
+	private void printIntent(Intent intent) {
+		StringBuilder sb = new StringBuilder("  intent for another app:");
+		sb.append(intent.getAction() != null ? " act=" + intent.getAction() : "");
+		sb.append(intent.getData() != null ? " dat=" + intent.getData() : "");
+		sb.append(intent.getType() != null ? " typ=" + intent.getType() : "");
+		sb.append(intent.getComponent() != null ? " cmp=" + intent.getComponent().flattenToShortString() : "");
+		String[] to = intent.getStringArrayExtra(Intent.EXTRA_EMAIL);
+		sb.append(to != null ? "\n    to: " + String.join(", ", to) : "");
+		sb.append(intent.hasExtra(Intent.EXTRA_SUBJECT) ? "\n    subject: " + intent.getStringExtra(Intent.EXTRA_SUBJECT) : "");
+		sb.append(intent.hasExtra(Intent.EXTRA_TEXT) ? "\n    text: " + String.valueOf(intent.getCharSequenceExtra(Intent.EXTRA_TEXT)).replace("\n", "\n      ") : "");
+		sb.append(intent.hasExtra(Intent.EXTRA_STREAM) ? "\n    stream: " + intent.getParcelableExtra(Intent.EXTRA_STREAM) : "");
+		out.println(sb);
 	}
 
 	private List<MenuItem> menuItems(Activity activity) {
@@ -562,6 +730,15 @@ public class ConsoleDriver {
 			}
 			return;
 		}
+		if (v instanceof MapView) {
+			for (Overlay overlay : ((MapView) v).getOverlays()) {
+				ItemizedOverlay<?> pins = (ItemizedOverlay<?>) overlay;
+				for (int i = 0; i < pins.size(); i++) {
+					OverlayItem pin = pins.getItem(i);
+					out.println(indent + "pin: " + pin.getTitle() + " / " + pin.getSnippet());
+				}
+			}
+		}
 		String line = describe(v);
 		if (line != null) {
 			out.println(indent + line);
@@ -592,6 +769,9 @@ public class ConsoleDriver {
 
 	private String describe(View v) {
 		String id = idName(v);
+		if (v instanceof WebView) {
+			return "page: " + shadowOf((WebView) v).getLastLoadedUrl();
+		}
 		if (v instanceof EditText) {
 			EditText et = (EditText) v;
 			String text = et.getText().length() > 0 ? "\"" + et.getText() + "\"" : "(" + (et.getHint() == null ? "" : et.getHint()) + ")";
