@@ -313,8 +313,8 @@ public class OfferNearListActivity extends ListAndBannerActivity {
     protected void onResume() {
         super.onResume();
         // If a load is still running, the listener is reattached because it may have been cleared
-        // on back. If no list exists, a fresh load starts. Otherwise the cached list is redrawn
-        // without loading.
+        // on back. If no list exists, a fresh load starts. Otherwise the cached list is drawn
+        // without loading when this screen has no adapter yet; rows already shown are kept.
         if ( offersListManager.isLoadingOffersNear() ) {
             offersListManager.setLoadingListener(loadOffersListener);
             showLoadingCategories();
@@ -325,7 +325,7 @@ public class OfferNearListActivity extends ListAndBannerActivity {
             offersListManager.destroyList();
             offersListManager.startLoadingOffersNear(loadOffersListener, 10);
         }
-        else {
+        else if ( offerAdapter == null ) {
             this.runOnUiThread(returnRes);
         }
     }

@@ -59,12 +59,22 @@ public class OfferListsTest extends RunningApp {
 		String all = does("tap Search");
 		int rows = rows(all, "list");
 		assertTrue(all, rows > 10);
+		assertEquals(all, rows, distinctOffers(all));
+
+		// Coming back from an offer's store keeps the rows shown, each offer once.
+		does("tap $5 Off Vinyl");
+		String back = does("back");
+		assertEquals(back, rows, rows(back, "list"));
+		assertEquals(back, rows, distinctOffers(back));
+	}
+
+	private int distinctOffers(String screen) {
 		Set<Integer> ids = new HashSet<Integer>();
 		OfferAdapter adapter = ((OfferNearListActivity) driver.current()).offerAdapter;
 		for (int i = 0; i < adapter.getCount(); i++) {
-			assertTrue(all, ids.add(adapter.getItem(i).getId()));
+			assertTrue(screen, ids.add(adapter.getItem(i).getId()));
 		}
-		assertEquals(all, rows, ids.size());
+		return ids.size();
 	}
 
 	@Test
