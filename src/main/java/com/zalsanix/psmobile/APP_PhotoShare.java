@@ -105,7 +105,7 @@ public class APP_PhotoShare extends MilanGoogleTrackingActivity {
 			case R.id.photo_share_choose_button:
 				
 				// The picker's returned data URI is what gets emailed.
-				Intent i = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent i = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(i, ACTIVITY_SELECT_IMAGE);
 				
 				break;				
@@ -140,11 +140,13 @@ public class APP_PhotoShare extends MilanGoogleTrackingActivity {
 					sendPhotoEmail(imageUri);
 				} 
 				else if (resultCode == RESULT_CANCELED) {
+					getContentResolver().delete(imageUri, null, null);
 					Toast.makeText(this, "Picture was not taken", Toast.LENGTH_SHORT).show();
 				} 
 				
 				else {
 					// все пошло не так, ошибка
+					getContentResolver().delete(imageUri, null, null);
 					Toast.makeText(this, "Picture was not taken", Toast.LENGTH_SHORT).show();
 				}
 				break;

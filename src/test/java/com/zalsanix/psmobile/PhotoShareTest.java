@@ -18,10 +18,12 @@ public class PhotoShareTest extends RunningApp {
 	@Test
 	public void chosenPhotoGoesAttachedToAnEmail() throws Exception {
 		String picker = tapForResult("photo_share_choose_button");
-		assertTrue(picker, picker.contains("act=android.intent.action.PICK") && picker.contains("waits for a reply"));
-		String mail = does("reply ok content://media/internal/images/media/7");
+		// The picker lists the user's photos, not the system's internal media.
+		assertTrue(picker, picker.contains("act=android.intent.action.PICK dat=content://media/external/images/media")
+				&& picker.contains("waits for a reply"));
+		String mail = does("reply ok content://media/external/images/media/7");
 		assertTrue(mail, mail.contains("act=android.intent.action.SEND typ=message/rfc822")
-				&& mail.contains("stream: content://media/internal/images/media/7"));
+				&& mail.contains("stream: content://media/external/images/media/7"));
 		// The screen closes when the mail app returns.
 		String back = does("reply cancel");
 		assertTrue(back, back.contains("== PSCategorySelectListActivity"));

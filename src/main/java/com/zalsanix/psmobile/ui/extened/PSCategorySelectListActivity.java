@@ -263,11 +263,15 @@ public class PSCategorySelectListActivity extends CategorySelectListActivity {
 	
 
 	protected void setCategoryItemImage(final Button btn,final String imageUrl,final Boolean isLeft){
-		if (categoryImageCache.containsKey(imageUrl))
-			btn.setCompoundDrawablesWithIntrinsicBounds(categoryImageCache.get(imageUrl),null,null,null);
+		if (categoryImageCache.containsKey(imageUrl)){
+			if (isLeft)
+				btn.setCompoundDrawablesWithIntrinsicBounds(categoryImageCache.get(imageUrl),null,null,null);
+			else
+				btn.setCompoundDrawablesWithIntrinsicBounds(null,null,categoryImageCache.get(imageUrl),null);
+		}
 		else {
 			String fullUrl = imageUrl;
-			if (!imageUrl.toLowerCase().contains("http://"))
+			if (!imageUrl.toLowerCase().contains("://"))
 				fullUrl = MilanApp.getInstance().getApiUrl() + imageUrl;
 			// This ImageView is only a load target and is never shown. Its drawable is copied onto
 			// the button in the callback.
@@ -279,15 +283,16 @@ public class PSCategorySelectListActivity extends CategorySelectListActivity {
 					// from that entry.
 					categoryImageCache.put(url, imageView.getDrawable());
 					if(isLeft)
-						btn.setCompoundDrawables(categoryImageCache.get(url), null,null, null);
+						btn.setCompoundDrawablesWithIntrinsicBounds(categoryImageCache.get(url), null,null, null);
 					else
-						btn.setCompoundDrawables(null,null,categoryImageCache.get(url),null);
+						btn.setCompoundDrawablesWithIntrinsicBounds(null,null,categoryImageCache.get(url),null);
 				}
 
 				@Override
 				public void onImageError(ImageView imageView, String url, Throwable error) { // If the image fails to load
-					Log.e("Category Image Load Error", error.getMessage());
-					categoryImageCache.put(url, imageView.getDrawable());
+					Log.e("Category Image Load Error", String.valueOf(error.getMessage()));
+					if (imageView.getDrawable() != null)
+						categoryImageCache.put(url, imageView.getDrawable());
 					btn.setCompoundDrawables(null, null,null, null); //Clear the icon
 				}
 			});
