@@ -93,10 +93,10 @@ public class MilanLocationsNearLoader extends AsyncTask<Object, String, Void> {
 		}
 	
 		} catch (Exception ex) {
-			// The listener gets the error text and still receives onPostExecute afterwards,
-			// because the task returns normally.
+			// The listener gets the error text on the main thread through onProgressUpdate and
+			// still receives onPostExecute afterwards, because the task returns normally.
 			if(_listener != null){
-				_listener.onProgressUpdate("Error Loading Locations Near: " + ex.getMessage());
+				publishProgress("Error Loading Locations Near: " + ex.getMessage());
 			}
 		}
 

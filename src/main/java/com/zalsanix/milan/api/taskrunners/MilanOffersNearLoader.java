@@ -113,10 +113,10 @@ public class MilanOffersNearLoader extends AsyncTask<Object, String, Void> {
 				offersNear.setOfferList(offers);	
 			}
 		}catch(Exception ex){
-			// The listener gets the message, and onPostExecute still follows because the task
-			// returns normally.
+			// The listener gets the message on the main thread through onProgressUpdate, and
+			// onPostExecute still follows because the task returns normally.
 			if(_listener != null){
-				_listener.onProgressUpdate("Error Loading Offers Near: " + ex.getMessage());
+				publishProgress("Error Loading Offers Near: " + ex.getMessage());
 				return null;
 			}
 		}

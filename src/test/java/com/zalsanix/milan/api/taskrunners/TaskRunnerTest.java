@@ -4,11 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.zalsanix.milan.api.app.MilanApp;
+import com.zalsanix.milan.api.location.LocationLoader;
+import com.zalsanix.milan.api.managers.LocationsNearListManager;
 import com.zalsanix.milan.api.managers.OfferListManager;
 import com.zalsanix.milan.api.managers.OfferLocationCacheManager;
+import com.zalsanix.milan.api.managers.OffersNearListManager;
 import com.zalsanix.milan.api.managers.SavedLocationsListManager;
 import com.zalsanix.milan.api.persistence.SavedLocationsPersistor;
 import com.zalsanix.milan.api.pojo.Loc;
@@ -25,12 +34,12 @@ import java.util.List;
 
 public class TaskRunnerTest extends RunningApp {
 
-	/** Records the calls a loader makes to its listener. */
+	/** Records the calls a loader makes to its listener, and a progress heard off the main thread. */
 	static class Heard implements MilanTaskRunnerManager.LoadingDataListener, SavedLocationsListManager.LoadingSavedLocationsListener {
 		final List<String> calls = new ArrayList<String>();
 
 		public void onProgressUpdate(String result) {
-			calls.add("progress " + result);
+			calls.add((Looper.myLooper() == Looper.getMainLooper() ? "progress " : "progress off the main thread ") + result);
 		}
 
 		public void onPreExecute() {
@@ -73,6 +82,29 @@ public class TaskRunnerTest extends RunningApp {
 		screen();
 		assertEquals(Arrays.asList("pre"), heard.calls);
 		assertFalse(runner.isLoadingTopTenOffers());
+	}
+
+	@Test
+	public void withoutALocationFixTheNearLoadsTellTheirListenersOfTheErrorOnTheMainThread() throws Exception {
+		MilanApp app = MilanApp.getInstance();
+		// A device with no fix yet: the near URLs cannot be built.
+		LocationLoader.destroyInstance();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		assertNull(LocationLoader.getInstance(app).getCurrentLocation());
+		Heard offers = new Heard(), stores = new Heard();
+
+		OffersNearListManager.getInstance(app).destroyList();
+		OffersNearListManager.getInstance(app).startLoadingOffersNear(offers, 10);
+		LocationsNearListManager.getInstance(app).destroyList();
+		LocationsNearListManager.getInstance(app).startLoadingLocationsNear(stores, 10);
+		screen();
+		for (Heard heard : new Heard[] { offers, stores }) {
+			assertEquals(heard.calls.toString(), 3, heard.calls.size());
+			assertTrue(heard.calls.toString(), heard.calls.get(1).startsWith("progress Error Loading "));
+			assertEquals("post", heard.calls.get(2));
+		}
+		OffersNearListManager.getInstance(app).destroyList();
+		LocationsNearListManager.getInstance(app).destroyList();
 	}
 
 	@Test
