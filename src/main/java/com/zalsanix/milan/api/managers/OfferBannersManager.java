@@ -213,7 +213,7 @@ public class OfferBannersManager {
 				OfferBannersXmlParser offerBannersXmlParser = new OfferBannersXmlParser( url , _app );
 				offerBannersList = offerBannersXmlParser.parse();
 			} catch (Exception e) {
-				if ( _listener != null )_listener.onProgressUpdate("Error Loading Offer Banners: " + e.getMessage());
+				if ( _listener != null )publishProgress("Error Loading Offer Banners: " + e.getMessage());
 				// After cancel, AsyncTask calls onCancelled instead of onPostExecute, so the
 				// listener gets no onPostExecute for a failed load.
 				cancel(true);

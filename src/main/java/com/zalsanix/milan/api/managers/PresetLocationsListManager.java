@@ -115,7 +115,7 @@ public class PresetLocationsListManager {
 
 
 
-	private class PresetLocationsLoader extends AsyncTask<Void,Void,Void>{
+	private class PresetLocationsLoader extends AsyncTask<Void,String,Void>{
 		
 		String url = "";
 		
@@ -162,18 +162,17 @@ public class PresetLocationsListManager {
 				_presetLocations = presetLocationsParser.parse();
 				
 			} catch (Exception e) {
-				if ( _listener != null)
-					_listener.onProgressUpdate("Preset Locations Parser Error: " + e.getMessage());
-				else
-					Toast.makeText(_app,"Preset Locations Parser Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+				// Shown on the UI thread by onProgressUpdate: to the listener, else as a toast.
+				publishProgress("Preset Locations Parser Error: " + e.getMessage());
 			}
 			return null;
 		}
 
 		@Override
-		protected void onProgressUpdate(Void... values) {
+		protected void onProgressUpdate(String... values) {
 			super.onProgressUpdate(values);
-			if ( _listener != null )_listener.onProgressUpdate("");
+			if ( _listener != null )_listener.onProgressUpdate(values[0]);
+			else Toast.makeText(_app, values[0], Toast.LENGTH_LONG).show();
 		}
 
 		@Override

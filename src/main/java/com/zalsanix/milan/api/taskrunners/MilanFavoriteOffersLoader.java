@@ -83,9 +83,9 @@ public class MilanFavoriteOffersLoader extends
 					favorites);
 
 		} catch (Exception e) {
-			// This runs on the worker thread, not on the UI thread like onProgressUpdate.
+			// The message reaches the listener on the UI thread through onProgressUpdate.
 			if (_listener != null) {
-				_listener.onProgressUpdate("Error Loading Favorites: "
+				publishProgress("Error Loading Favorites: "
 						+ e.getMessage());
 			}
 		}

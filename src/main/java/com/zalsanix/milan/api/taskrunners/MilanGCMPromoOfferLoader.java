@@ -80,9 +80,10 @@ public class MilanGCMPromoOfferLoader extends
 			}
 
 		} catch (Exception e) {
-			// Called on the worker thread. The method then returns null.
+			// Sent to the listener on the UI thread through onProgressUpdate. The method then
+			// returns null.
 			if (_listener != null) {
-				_listener.onProgressUpdate("Error Loading GCM Promo Offer: "
+				publishProgress("Error Loading GCM Promo Offer: "
 						+ e.getMessage());
 			}
 		}

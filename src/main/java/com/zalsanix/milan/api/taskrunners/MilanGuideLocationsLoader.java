@@ -99,9 +99,9 @@ public class MilanGuideLocationsLoader extends AsyncTask<Void, String, Void> {
 			}
 
 		} catch (Exception e) {
-			// Called on the worker thread, not on the UI thread.
+			// Sent to the listener on the UI thread through onProgressUpdate.
 			if (_listener != null) {
-				_listener.onProgressUpdate("Error Loading Guide Locations: "
+				publishProgress("Error Loading Guide Locations: "
 						+ e.getMessage());
 			}
 			// After cancel, AsyncTask calls onCancelled instead of onPostExecute, so a failed load

@@ -54,7 +54,7 @@ public class MilanNewsEventsLoader extends AsyncTask<Object, String, Void> {
 			NewsEventsListManager.getInstance().setNewsEventsList(newsEventsXmlParser.parse());
 		} catch (Exception e) {
 			if(_listener != null)
-				_listener.onProgressUpdate("Error Loading News & Events: " + e.getMessage());
+				publishProgress("Error Loading News & Events: " + e.getMessage());
 			// After cancel, AsyncTask calls onCancelled instead of onPostExecute. So after an
 			// error the listener never gets onPostExecute.
 			this.cancel(true);
