@@ -303,7 +303,7 @@ public class MilanCategoryLoader extends AsyncTask<Void, String, Void> {
 			// The error goes out as a progress message. Whatever was collected before the failure
 			// is still published.
 			publishProgress("Error: " + ex.getMessage());
-			Log.e("BACKGROUND_PROC", ex.getMessage());
+			Log.e("BACKGROUND_PROC", String.valueOf(ex.getMessage()));
 			ex.printStackTrace();
 		}
 

@@ -72,7 +72,7 @@ public class MilanLimitedOffersLoader extends AsyncTask<Void, String, Void> {
 		
 		
         }catch (Exception e){
-            Log.e("BACKGROUND_PROC", e.getMessage());
+            Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
 

@@ -129,7 +129,7 @@ public class MilanOfferLocationTask extends AsyncTask<Object, String, ArrayList<
 				 locs.addAll(parser.parse(0));
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				Log.e("MilanOfferLocationTask_LocationsXmlParser", ex.getMessage());
+				Log.e("MilanOfferLocationTask_LocationsXmlParser", String.valueOf(ex.getMessage()));
 			}
 		}
 		
