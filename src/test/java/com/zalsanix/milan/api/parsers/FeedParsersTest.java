@@ -156,6 +156,17 @@ public class FeedParsersTest extends RunningApp {
 	}
 
 	@Test
+	public void aPageOfStoresTellsWhetherMorePagesFollow() throws Exception {
+		MilanApp app = MilanApp.getInstance();
+		LocationsJSONParser firstOfMany = new LocationsJSONParser(UrlUtil_Extended.composeLocationsNearUrl(app, 1, 1, true), app);
+		assertEquals(1, firstOfMany.parse().size());
+		assertTrue(firstOfMany.hasMorePages());
+		LocationsJSONParser onlyPage = new LocationsJSONParser(UrlUtil_Extended.composeLocationsNearUrl(app, 100, 1, true), app);
+		assertTrue(onlyPage.parse().size() > 1);
+		assertFalse(onlyPage.hasMorePages());
+	}
+
+	@Test
 	public void failedFeedsGiveEmptyResultsNotExceptions() throws Exception {
 		MilanApp app = MilanApp.getInstance();
 		String missing = app.getApiUrl() + "/api/brand/nothing.xml";

@@ -265,9 +265,9 @@ public class LocationsJSONParser extends BaseFeedParser {
 			if (jObj != null) {
 				Hashtable<String, Integer> meta = MilanPageMetaJSONParser.parseMeta(jObj);
 				return (meta.get(MilanPageMetaJSONParser.PGN_CURRENT_PAGE) >= meta
-						.get(MilanPageMetaJSONParser.PGN_TOTAL_PAGES)) ? true
+						.get(MilanPageMetaJSONParser.PGN_TOTAL_PAGES)) ? false
 						: (meta.get(MilanPageMetaJSONParser.PGN_CURRENT_PAGE) < meta
-								.get(MilanPageMetaJSONParser.PGN_TOTAL_PAGES)) ? false
+								.get(MilanPageMetaJSONParser.PGN_TOTAL_PAGES)) ? true
 								: false;
 			}
 		} catch (Exception e) {
