@@ -25,8 +25,7 @@ public class CampaignPicturesManager {
 
     public void setCampaignPictureList(ArrayList<CampaignPicture> campaignPictureList) {
         this.campaignPictureList = campaignPictureList;
-        if (this.campaignPictureList.size() > 0)
-            hasList = true;
+        hasList = this.campaignPictureList.size() > 0;
         hasUpdated = true;
     }
 

@@ -63,10 +63,8 @@ public class OfferBannersManager {
 	
 	protected void setOfferBannersList(ArrayList<Offer_Banner> bannerList){
 		offerBannersList = bannerList;
-		// hasList is only raised here, for a non-empty list; a null list throws.
-		if(offerBannersList.size()>0){
-			hasList = true;
-		}
+		// hasList is true for a non-empty list and false for an empty one; a null list throws.
+		hasList = offerBannersList.size()>0;
 	}
 	
 	public void setLoadingOfferBannersListener( MilanTaskRunnerManager.LoadingDataListener listener ){
