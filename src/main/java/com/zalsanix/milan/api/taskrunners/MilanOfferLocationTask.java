@@ -32,7 +32,7 @@ public class MilanOfferLocationTask extends AsyncTask<Object, String, ArrayList<
 	
 	/**
 	 * Returns the kept instance in any state and ignores the listener if one exists. An AsyncTask
-	 * runs only once, so the field is cleared when the task finishes or is cancelled.
+	 * runs only once, so the field is cleared when the task it holds finishes or is cancelled.
 	 */
 	public static MilanOfferLocationTask getInstance(MilanApp app, MilanTaskRunnerManager.LoadingDataListener listener){
 		if(instance == null){
@@ -154,7 +154,8 @@ public class MilanOfferLocationTask extends AsyncTask<Object, String, ArrayList<
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		removeInstance();
+		// A task replaced by getNewInstance leaves the field to its successor.
+		if (instance == this) removeInstance();
 	}
 	
 	@Override
