@@ -7,13 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.persistence.SavedOffersPersistor;
+import com.zalsanix.milan.api.pojo.Offer;
+import com.zalsanix.milan.api.utils.TrackUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.Locale;
+
 /** Issue 12 (and the map pins of issue 3): a store, its offer and what a user does with the offer. */
 public class OfferScreensTest extends RunningApp {
+
+	private static final String OFFER_CLICKS = "/api/brand/offer_clicks.xml";
+
+	private static String last(List<String> bodies) {
+		return bodies.get(bodies.size() - 1);
+	}
 
 	/** Offer 101 "2 for 1 Breakfast" of store 7 "Market Street Diner". */
 	private String openOffer() throws Exception {
@@ -34,6 +46,32 @@ public class OfferScreensTest extends RunningApp {
 		String offer = openOffer();
 		assertTrue(offer, offer.contains("== OfferDetailsShowActivity"));
 		assertTrue(offer, offer.contains("Buy one breakfast plate and get a second one free.") && offer.contains("DINER241"));
+	}
+
+	@Test
+	public void theStoreAndOfferTapsAreRecordedWithDotDecimalsAlsoOnAnItalianDevice() throws Exception {
+		Locale device = Locale.getDefault();
+		// Italian writes decimals with a comma; the server reads a dot.
+		Locale.setDefault(Locale.ITALY);
+		try {
+			int clicks = server().requestCount(OFFER_CLICKS);
+			openOffer();
+			assertEquals(clicks + 1, server().requestCount(OFFER_CLICKS));
+			String offerClick = last(server().postedBodies(OFFER_CLICKS));
+			assertTrue(offerClick, offerClick.contains("<offer_id>101</offer_id>") && offerClick.contains("<lat>37.779300</lat><lng>-122.419300</lng>"));
+			String storeClick = last(server().postedBodies("/api/brand/location_clicks.xml"));
+			assertTrue(storeClick, storeClick.contains("<lat>37.779300</lat><lng>-122.419300</lng>"));
+
+			// An offer with a click price sends it as its rate.
+			Offer priced = new Offer();
+			priced.setId(101);
+			priced.setLocation_click_price("1.5");
+			TrackUtil.GetInstance().trackOfferClick(priced, MilanApp.getInstance());
+			screen();
+			assertTrue(last(server().postedBodies(OFFER_CLICKS)).contains("<rate>1.50</rate>"));
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 
 	@Test

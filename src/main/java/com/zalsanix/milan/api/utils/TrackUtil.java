@@ -11,6 +11,7 @@ import com.zalsanix.milan.api.pojo.Offer;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -230,15 +231,15 @@ public class TrackUtil {
 			sb_xml.append(String.format("<category_id>%s</category_id>", category_id));
 			// %f always prints six decimals, e.g. 45.4642 gives "45.464200". This differs from the
 			// Double.toString form used by the bulk requests.
-			sb_xml.append(String.format("<lat>%f</lat>", userLocation.getLatitude()));
-			sb_xml.append(String.format("<lng>%f</lng>", userLocation.getLongitude()));
+			sb_xml.append(String.format(Locale.US, "<lat>%f</lat>", userLocation.getLatitude()));
+			sb_xml.append(String.format(Locale.US, "<lng>%f</lng>", userLocation.getLongitude()));
 			
 			if(realLocation != null) {
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", realLocation.getLatitude()));
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", realLocation.getLongitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", realLocation.getLatitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", realLocation.getLongitude()));
 			} else {
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", userLocation.getLatitude()));
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", userLocation.getLongitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", userLocation.getLatitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", userLocation.getLongitude()));
 			}
 			// A blank, "0" or "0.00" click price is sent as a rate of 0.15. Any other string, such
 			// as "0.0" or "1.25", is sent unchanged.
@@ -286,7 +287,7 @@ public class TrackUtil {
 
 			Location userLocation = LocationLoader.getInstance(app).getCurrentLocation();
 			Location realLocation = LocationLoader.getInstance(app).getRealLocation();
-			final String url = String.format("%s/api_domain/api/brand/offer_clicks.xml", app.getApiUrl());
+			final String url = String.format("%s/api/brand/offer_clicks.xml", app.getApiUrl());
 
 			StringBuilder sb_xml = new StringBuilder();
 			sb_xml.append("<offer_click>");
@@ -294,20 +295,20 @@ public class TrackUtil {
 			sb_xml.append(String.format("<campaign_id>%s</campaign_id>", app.getCampaignId()));
 			sb_xml.append(String.format("<category_id>%s</category_id>", offer.getCategory_id()));
 			sb_xml.append(String.format("<offer_id>%s</offer_id>", offer.getId()));
-			sb_xml.append(String.format("<lat>%f</lat>", userLocation.getLatitude()));
-			sb_xml.append(String.format("<lng>%f</lng>", userLocation.getLongitude()));
+			sb_xml.append(String.format(Locale.US, "<lat>%f</lat>", userLocation.getLatitude()));
+			sb_xml.append(String.format(Locale.US, "<lng>%f</lng>", userLocation.getLongitude()));
 			if(realLocation != null) {
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", realLocation.getLatitude()));
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", realLocation.getLongitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", realLocation.getLatitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", realLocation.getLongitude()));
 			} else {
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", userLocation.getLatitude()));
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", userLocation.getLongitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", userLocation.getLatitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", userLocation.getLongitude()));
 			}
 			sb_xml.append(String.format("<location_id>%s</location_id>", offer.getLocation_id()));
 			// A positive price is rounded to two decimals, e.g. 1.5f gives "1.50". A price of zero
 			// or below is sent as 0.05.
 			if(offer.getLocation_click_price() > 0.00f) {
-				sb_xml.append(String.format("<rate>%.2f</rate>", offer.getLocation_click_price()));
+				sb_xml.append(String.format(Locale.US, "<rate>%.2f</rate>", offer.getLocation_click_price()));
 			} else {
 				sb_xml.append("<rate>0.05</rate>");
 			}
@@ -362,15 +363,15 @@ public class TrackUtil {
 			sb_xml.append(String.format("<campaign_id>%s</campaign_id>", app.getCampaignId()));
 			sb_xml.append(String.format("<category_id>%s</category_id>", categoryId));
 			sb_xml.append(String.format("<location_id>%s</location_id>", loc.getId()));
-			sb_xml.append(String.format("<lat>%f</lat>", userLocation.getLatitude()));
-			sb_xml.append(String.format("<lng>%f</lng>", userLocation.getLongitude()));
+			sb_xml.append(String.format(Locale.US, "<lat>%f</lat>", userLocation.getLatitude()));
+			sb_xml.append(String.format(Locale.US, "<lng>%f</lng>", userLocation.getLongitude()));
 			
 			if(realLocation != null) {
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", realLocation.getLatitude()));
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", realLocation.getLongitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", realLocation.getLatitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", realLocation.getLongitude()));
 			} else {
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", userLocation.getLatitude()));
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", userLocation.getLongitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", userLocation.getLatitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", userLocation.getLongitude()));
 			}
 			
 			sb_xml.append("</phone_call>");
