@@ -103,7 +103,9 @@ public class RetractPullDownView extends AsyncTask<LinearLayout, Float, Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        holder.lblRefreshCaption.setText(str_pull_to_refresh);
+        // Null when the R classes are not found under the app's package name.
+        if(holder.lblRefreshCaption != null)
+            holder.lblRefreshCaption.setText(str_pull_to_refresh);
     }
 
     public static class ProgressViewHolder {

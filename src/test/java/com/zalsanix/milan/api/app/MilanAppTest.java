@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
+import android.widget.LinearLayout;
 
+import com.zalsanix.milan.api.animations.RetractPullDownView;
 import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.CategoryListManager;
 import com.zalsanix.milan.api.managers.OfferLocationCacheManager;
@@ -68,5 +71,18 @@ public class MilanAppTest extends RunningApp {
 		driver.start(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
 		assertTrue(app.getIsInitialized());
 		assertTrue(gps.getLocationUpdateListeners().contains(LocationLoader.getInstance(app)));
+	}
+
+	@Test
+	public void aPullDownLoaderEndsQuietlyInAHostWhoseRClassesLieUnderAnotherPackage() throws Exception {
+		// e.g. an application id that differs from the package its R classes are generated in
+		Application host = new Application() {
+			@Override
+			public String getPackageName() {
+				return "com.zalsanix.psmobile.free";
+			}
+		};
+		new RetractPullDownView(host).execute(new LinearLayout(MilanApp.getInstance()));
+		screen();
 	}
 }
