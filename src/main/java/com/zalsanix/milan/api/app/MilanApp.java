@@ -29,6 +29,7 @@ import com.zalsanix.milan.api.taskrunners.MilanLocationCacheCleaner;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import com.zalsanix.milan.api.utils.ResourceUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -307,7 +308,7 @@ public class MilanApp extends Application {
 		SavedLocationsListManager.getInstance(this).updateSavedLocationsFromServer();
 		
 		// Array of current used activities
-		activeScreens = new ArrayList<Activity>();
+		activeScreens = new ArrayList<WeakReference<Activity>>();
 		
 		// Listeners are enabled only after every manager exists, so location updates find them in
 		// place.
@@ -462,10 +463,10 @@ public class MilanApp extends Application {
 	}
 	
 	
-	// Activities registered as currently in use
-	private ArrayList<Activity> activeScreens;
+	// Activities registered as currently in use, held weakly so finished screens can be freed
+	private ArrayList<WeakReference<Activity>> activeScreens;
 	public void addActiveActivity(Activity activity) {
-		activeScreens.add(activity);
+		activeScreens.add(new WeakReference<Activity>(activity));
 	}
 	
     /**

@@ -3,9 +3,11 @@ package com.zalsanix.milan.api.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
@@ -22,8 +24,11 @@ import com.zalsanix.psmobile.RunningApp;
 import com.zalsanix.psmobile.ui.extened.PSCategorySelectListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 public class MilanAppTest extends RunningApp {
@@ -71,6 +76,19 @@ public class MilanAppTest extends RunningApp {
 		driver.start(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
 		assertTrue(app.getIsInitialized());
 		assertTrue(gps.getLocationUpdateListeners().contains(LocationLoader.getInstance(app)));
+	}
+
+	@Test
+	public void aScreenRegisteredAsActiveIsFreedOnceDestroyed() throws Exception {
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		MilanApp.getInstance().addActiveActivity(screen.get());
+		WeakReference<Activity> closed = new WeakReference<Activity>(screen.destroy().get());
+		screen = null;
+		for (int i = 0; i < 20 && closed.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(closed.get());
 	}
 
 	@Test
