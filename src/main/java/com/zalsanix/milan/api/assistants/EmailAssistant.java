@@ -71,7 +71,7 @@ public class EmailAssistant {
 		}
 		String imageUrl = offer.getImageurl();
 		if (imageUrl != null && imageUrl.length() > 0 && !imageUrl.contains("missing.png")) {
-			if (!imageUrl.toLowerCase().contains("http://")) {
+			if (!imageUrl.toLowerCase().contains("://")) {
 				imageUrl = apiUrl + imageUrl;
 			}
 			buffer.append("<p><img src=\"");

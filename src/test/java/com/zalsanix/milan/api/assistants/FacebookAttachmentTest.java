@@ -1,15 +1,19 @@
 package com.zalsanix.milan.api.assistants;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.zalsanix.milan.api.pojo.Offer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The attachment JSON the offer screens hand to the Facebook share screen. */
+/** The attachment JSON the offer screens hand to the Facebook share screen, and the mail body composed on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookAttachmentTest {
 
@@ -54,5 +58,13 @@ public class FacebookAttachmentTest {
 		assertEquals("http://img/1.png", a.getJSONArray("media").getJSONObject(0).getString("href"));
 		assertEquals("", a.getString("name"));
 		assertEquals("PSMobile", a.getString("description"));
+	}
+
+	@Test
+	public void mailBodyKeepsAnHttpsImageAddress() throws Exception {
+		Offer offer = new Offer();
+		offer.setImageurl("https://images.example/offer.png");
+		String body = EmailAssistant.composeOfferEmail(Robolectric.buildActivity(Activity.class).get(), offer, "CID", "en");
+		assertTrue(body, body.contains("<img src=\"https://images.example/offer.png\"/>"));
 	}
 }
