@@ -61,7 +61,7 @@ public class OfferShowRatingAssistant {
 			httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, AuthScope.ANY_PORT),
 					new UsernamePasswordCredentials(mInfoPrieUsername, mInfoPrieUserpassword));
 			HttpResponse httpResponse = httpclient.execute(httppost);
-			isPostSuccessful = true;
+			isPostSuccessful = httpResponse.getStatusLine().getStatusCode() < 300;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -33,13 +33,15 @@ public class OfferShowShareRegistrationAssistant {
 			final DefaultHttpClient httpclient = new DefaultHttpClient();
 			httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, AuthScope.ANY_PORT),
 					new UsernamePasswordCredentials(mInfoPrieUsername, mInfoPrieUserpassword));
+			final boolean[] posted = { false };
 			Thread httpThread = new Thread() {
 				public void run() {
 					try {
 						HttpResponse httpResponse = httpclient.execute(httppost);
+						posted[0] = true;
 						Log.d("Offer Share Registration Response", httpResponse.getEntity().getContent().toString());
 					} catch (Exception e) {
-						Log.e("Offer Share Registration", e.getMessage());
+						Log.e("Offer Share Registration", String.valueOf(e.getMessage()));
 						e.printStackTrace();
 					}
 				}
@@ -48,10 +50,10 @@ public class OfferShowShareRegistrationAssistant {
 			try {
 				httpThread.join();
 			} catch (InterruptedException e) {
-				Log.e("Offer Share Registration", e.getMessage());
+				Log.e("Offer Share Registration", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
-			isSuccessful = true;
+			isSuccessful = posted[0];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
