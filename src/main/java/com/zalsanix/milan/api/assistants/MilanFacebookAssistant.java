@@ -13,18 +13,18 @@ public class MilanFacebookAssistant {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("{");
 		buffer.append("\"name\":\"");
-		buffer.append(name == null ? "" : name);
+		buffer.append(name == null ? "" : jsonText(name));
 		buffer.append("\",");
 		buffer.append("\"href\":\"");
 		buffer.append(attachementLink);
 		buffer.append("\",");
 		buffer.append("\"caption\":\"");
-		buffer.append(caption == null ? "" : caption);
+		buffer.append(caption == null ? "" : jsonText(caption));
 		buffer.append("\",");
 		buffer.append("\"description\":\"");
-		buffer.append(description == null ? "" : (description + " - "));
+		buffer.append(description == null ? "" : (jsonText(description) + " - "));
 		try {
-			buffer.append(appName == null ? "" : appName.replaceAll("\\n", ""));
+			buffer.append(appName == null ? "" : jsonText(appName.replaceAll("\\n", "")));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -54,6 +54,11 @@ public class MilanFacebookAssistant {
 		buffer.append("}");
 		buffer.append("}");
 		return buffer.toString();
+	}
+
+	// A text as it stands between the double quotes of a JSON string.
+	static String jsonText(String text) {
+		return String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 }

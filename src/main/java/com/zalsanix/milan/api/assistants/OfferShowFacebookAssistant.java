@@ -16,18 +16,18 @@ public class OfferShowFacebookAssistant {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("{");
 		buffer.append("\"name\":\"");
-		buffer.append(offer.getHeadline());
+		buffer.append(MilanFacebookAssistant.jsonText(offer.getHeadline()));
 		buffer.append("\",");
 		buffer.append("\"href\":\"");
 		buffer.append(linkBuffer.toString());
 		buffer.append("\",");
 		buffer.append("\"caption\":\"");
-		buffer.append(offer.getSubheading() != null ? offer.getSubheading() : "");
+		buffer.append(offer.getSubheading() != null ? MilanFacebookAssistant.jsonText(offer.getSubheading()) : "");
 		buffer.append("\",");
 		buffer.append("\"description\":\"");
-		buffer.append(offer.getLocation_name() != null ? offer.getLocation_name() + " - " : "");
+		buffer.append(offer.getLocation_name() != null ? MilanFacebookAssistant.jsonText(offer.getLocation_name()) + " - " : "");
 		try {
-			buffer.append(offer.getDetails() != null ? offer.getDetails().replaceAll("\\n", "") : "");
+			buffer.append(offer.getDetails() != null ? MilanFacebookAssistant.jsonText(offer.getDetails().replaceAll("\\n", "")) : "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
