@@ -133,6 +133,7 @@ public class TrackUtil {
 				// The response is not read. Any failure is only logged, and the event is not
 				// retried.
 				httpClient.execute(httppost);
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				android.util.Log.e(MY_DEBUG_TAG, e.toString());
 				e.printStackTrace();
@@ -199,6 +200,7 @@ public class TrackUtil {
 						new UsernamePasswordCredentials(app.getMilanUserName(), app.getMilanPassword())
 				);
 				httpClient.execute(httppost);
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				android.util.Log.e(MY_DEBUG_TAG, e.toString());
 				e.printStackTrace();
@@ -264,6 +266,7 @@ public class TrackUtil {
 						new UsernamePasswordCredentials(app.getMilanUserName(), app.getMilanPassword())
 				);
 				httpClient.execute(httppost);
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				android.util.Log.e(MY_DEBUG_TAG, e.toString());
 				e.printStackTrace();
@@ -328,6 +331,7 @@ public class TrackUtil {
 						new UsernamePasswordCredentials(app.getMilanUserName(), app.getMilanPassword())
 				);
 				httpClient.execute(httppost);
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				android.util.Log.e(MY_DEBUG_TAG, e.toString());
 				e.printStackTrace();
@@ -390,6 +394,7 @@ public class TrackUtil {
 						new UsernamePasswordCredentials(app.getMilanUserName(), app.getMilanPassword())
 				);
 				httpClient.execute(httppost);
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				android.util.Log.e(MY_DEBUG_TAG, e.toString());
 				e.printStackTrace();
