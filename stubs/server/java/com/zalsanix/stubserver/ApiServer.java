@@ -162,7 +162,7 @@ public class ApiServer {
 				send(ex, html == null ? 404 : 200, "text/html; charset=utf-8", bytes(html == null ? "<html><body>No such offer</body></html>" : html));
 				return;
 			}
-			String p = path.startsWith("/api_domain/") ? path.substring(11) : path;
+			String p = path;
 			boolean json = p.endsWith(".json");
 			Object answer = null;
 			if (json || p.endsWith(".xml")) {
