@@ -1,6 +1,7 @@
 package com.zalsanix.psmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,19 @@ public class OfferScreensTest extends RunningApp {
 		assertTrue(SavedOffersPersistor.getAllIds(driver.current()).contains("101"));
 		String book = does("menu coupon_book");
 		assertTrue(book, book.contains("== FavoriteOffersListActivity") && book.contains("2 for 1 Breakfast"));
+	}
+
+	@Test
+	public void storeOfACouponBookOfferThatCannotBeLoadedLeavesTheOfferQuietly() throws Exception {
+		openOffer();
+		does("tap Coupon Book");
+		does("menu coupon_book");
+		assertTrue(does("tap 2 for 1 Breakfast").contains("[Market Street Diner]"));
+		// The server answers no more: the store query comes back empty.
+		server().stop();
+		String after = does("tap offershow_button_store");
+		assertTrue(after, after.contains("== OfferDetailsShowActivity"));
+		assertFalse(after, after.contains("toast: Error"));
 	}
 
 	@Test

@@ -339,6 +339,10 @@ public class ListAndBannerActivity extends MainMenuActivity{
 					LocationXmlParser xmlLP = new LocationXmlParser(url,milanapp); 				
 					_loc = xmlLP.parse(-1);
 				}
+				// Without a location nothing is cached, and onPostExecute opens nothing.
+				if(_loc == null){
+					return null;
+				}
 				
 				if(_loc.getOffers().size() > 0){
 					for(Offer _offer : _loc.getOffers()){
@@ -356,7 +360,7 @@ public class ListAndBannerActivity extends MainMenuActivity{
 			}
 
 			catch (Exception ex) {
-				Log.e("BACKGROUND_PROC", ex.getMessage());	ex.printStackTrace();
+				Log.e("BACKGROUND_PROC", String.valueOf(ex.getMessage()));	ex.printStackTrace();
 				strMsg = getString(R.string.error)+ ": " + ex.getMessage();
 			} 			
 			return _loc;

@@ -950,6 +950,9 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 					LocationXmlParser xmlParser = new LocationXmlParser(url, milanapp);
 					loc = xmlParser.parse(-1);	
 				}
+				// Without a location nothing is cached, and onPostExecute opens nothing.
+				if(loc == null)
+					return null;
 				
 				if(loc.getOffers().size()>0)					
 					for(Offer offer : loc.getOffers()){
@@ -965,7 +968,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 				
 			}
 			catch(Exception e){
-				Log.e("BACKGROUND_PROC", e.getMessage());
+				Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 				strMsg = getString(R.string.error) + ": " + e.getMessage();
 			}

@@ -729,6 +729,9 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 					// The XML parser returns a single location rather than a list.
 					loc = locationXmlParser.parse(-1);				
 				}
+				if (loc == null) {
+					return null;
+				}
 				
 				if (loc.getOffers().size() > 0) {
 					for (Offer offer : loc.getOffers()) {
@@ -745,7 +748,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 				// another request.
 				offerLocationCacheManager.addLocation(location_id, loc);
 			} catch (Exception e) {
-				Log.e("BACKGROUND_PROC", e.getMessage());
+				Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 				
 				// A non-empty message marks failure; onPostExecute reports it in a toast.

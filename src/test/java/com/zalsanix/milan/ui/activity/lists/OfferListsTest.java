@@ -78,6 +78,17 @@ public class OfferListsTest extends RunningApp {
 	}
 
 	@Test
+	public void aTimeLimitedOfferWhoseStoreCannotBeLoadedLeavesTheListQuietly() throws Exception {
+		does("tap Skip");
+		does("tap TIME LIMITED OFFERS");
+		// The store is not cached yet and the server answers no more: its query comes back empty.
+		server().stop();
+		String after = does("tap Free Espresso Shot");
+		assertTrue(after, after.contains("== LimitedTimeOfferListActivity"));
+		assertFalse(after, after.contains("toast: Error"));
+	}
+
+	@Test
 	public void anOfferNearIsToggledIntoTheCouponBook() throws Exception {
 		does("tap Skip");
 		does("menu offers_near");
