@@ -57,6 +57,17 @@ public class StoreListsTest extends RunningApp {
 	}
 
 	@Test
+	public void backClosesTheOpenBuzzInfoBeforeItLeavesTheList() throws Exception {
+		does("tap Skip");
+		does("tap LOCAL BUZZ");
+		assertTrue(does("tap btnBuzzInfo").contains("[Local Buzz]"));
+		String closed = does("back");
+		assertTrue(closed, closed.contains("== LocationsListActivity") && closed.contains("list list (4 rows)"));
+		assertFalse(closed, closed.contains("[Local Buzz]"));
+		assertTrue(does("back").contains("== PSCategorySelectListActivity"));
+	}
+
+	@Test
 	public void savedStoresDeleteTheSelectedOneAtTheServer() throws Exception {
 		String uid = DeviceUtil.getUUID(MilanApp.getInstance());
 		does("tap Skip");

@@ -148,16 +148,17 @@ public class ListAndBannerActivity extends MainMenuActivity{
 	}
 
 	@Override public void onBackPressed() {
-		super.onBackPressed();
-
 		// Collapses the buzz info panel, shows the list again and restores the unpressed info
-		// icon.
+		// icon. Only with the panel closed does back leave the screen.
 		if(svBuzzInfo.getVisibility() == View.VISIBLE){
 			svBuzzInfo.setVisibility(View.GONE);		
 			svList.setVisibility(View.VISIBLE);
 			ImageButton btnBuzzInfo = (ImageButton) findViewById(R.id.btnBuzzInfo);
 			btnBuzzInfo.setImageResource(R.drawable.milan_lib_ui_header_info_button_small_blue);
 
+		}
+		else {
+			super.onBackPressed();
 		}
 
 	}	

@@ -167,8 +167,10 @@ public class LocationsListActivity extends ListAndBannerActivity {
             // screen.
             milanTaskManager.removeLocationsListListener();
             milanTaskManager.removeCategoryListener();
+        } else {
+            // An open buzz info panel is closed as its info button closes it; the screen stays.
+            findViewById(R.id.btnBuzzInfo).performClick();
         }
-        super.onBackPressed();
     }
 
     @Override
@@ -503,7 +505,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
                 }
                 dismissLoadingDialog();
                 hideLoadingStatusBar();
-                if (!lastPageLoaded.isEmpty())
+                if (lastPageLoaded != null && !lastPageLoaded.isEmpty())
                     runOnUiThread(returnRes);
                 isLoading = false;
             } catch (Exception ex) {
@@ -597,7 +599,13 @@ public class LocationsListActivity extends ListAndBannerActivity {
                 localBuzzListManager.setLocationList(locationsList);
                 hasMore = false;
             } catch (Exception ex) {
-                Toast.makeText(LocationsListActivity.this, R.string.warning_list_display_error_message, Toast.LENGTH_LONG).show();
+                // Runs on a background thread, so the toast is handed to the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(LocationsListActivity.this, R.string.warning_list_display_error_message, Toast.LENGTH_LONG).show();
+                    }
+                });
                 ex.printStackTrace();
             }
             return null;
