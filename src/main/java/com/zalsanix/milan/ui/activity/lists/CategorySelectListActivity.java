@@ -526,7 +526,7 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
                         // result comes back to onActivityResult.
                         startActivityForResult(intent, -1);
                         OfferListManager olm = OfferListManager.getInstance();
-                        if (!olm.getHasList()){
+                        if (olm.getHasList()){
                             ArrayList<String> offer_ids = new ArrayList<String>();
                             ArrayList<Offer> offers = olm.getOfferList();
                             for (Offer offer : offers){

@@ -78,6 +78,18 @@ public class OfferListsTest extends RunningApp {
 	}
 
 	@Test
+	public void openingTopDealsRecordsTheOffersLoadedWithTheCategories() throws Exception {
+		String views = "/api/brand/offer_views/bulk_create.xml";
+		does("tap Skip");
+		int before = server().requestCount(views);
+		does("tap TOP RANKED DEALS");
+		assertEquals(before + 1, server().requestCount(views));
+		List<String> bodies = server().postedBodies(views);
+		String viewed = bodies.get(bodies.size() - 1);
+		assertTrue(viewed, viewed.contains("<offer_ids>101,") && viewed.contains("<category_id>-1</category_id>"));
+	}
+
+	@Test
 	public void aTimeLimitedOfferWhoseStoreCannotBeLoadedLeavesTheListQuietly() throws Exception {
 		does("tap Skip");
 		does("tap TIME LIMITED OFFERS");
