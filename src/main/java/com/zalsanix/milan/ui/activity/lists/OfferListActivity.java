@@ -338,6 +338,7 @@ public class OfferListActivity
                 startLoadingOfferLocations();
             } else {
                 OfferListActivity.this.showNoResutls(R.drawable.milan_no_offers);
+                list.onRefreshComplete();
             }
             list.setSelectionFromTop(index,top);
         }
@@ -363,7 +364,7 @@ public class OfferListActivity
             OfferListActivity.this.showLoadingCategories();
             ((ProgressBar)OfferListActivity.this.findViewById(R.id.pbLoading)).setVisibility(View.VISIBLE);
             findViewById(R.id.header_map_container).setVisibility(View.GONE);
-			findViewById(R.id.header_map_container).setVisibility(View.GONE);
+			findViewById(R.id.header_radius_container).setVisibility(View.GONE);
         }
 
         @Override

@@ -346,10 +346,10 @@ public class OfferNearListActivity extends ListAndBannerActivity {
 
     private void refresh() {
         // Clears the cached list before reloading. loadNextPage keeps it, so new results add to
-        // what is shown.
-        offersListManager.destroyList();
+        // what is shown. While a load runs, the list is kept and only the wait message shows.
         lastScrollY = 0;
         if (!offersListManager.isLoadingOffersNear()) {
+            offersListManager.destroyList();
             // The search text is sent only while the search bar is visible.
             if (lySearchBar.getVisibility() == View.VISIBLE)
                 offersListManager.startLoadingOffersNear(loadOffersListener, 10, txtSearch.getText().toString());

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.persistence.SavedOffersPersistor;
+import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.adapters.OfferAdapter;
 import com.zalsanix.psmobile.RunningApp;
 
@@ -78,6 +79,17 @@ public class OfferListsTest extends RunningApp {
 	}
 
 	@Test
+	public void aSecondOffersNearRefreshWhileTheFirstLoadsKeepsEachOfferOnce() throws Exception {
+		does("tap Skip");
+		int rows = rows(does("menu offers_near"), "list");
+		// The first refresh is still loading when the second one is asked for.
+		shadowOf(driver.current()).clickMenuItem(R.id.menu_app_offers_near);
+		String again = does("menu offers_near");
+		assertEquals(again, rows, rows(again, "list"));
+		assertEquals(again, rows, distinctOffers(again));
+	}
+
+	@Test
 	public void openingTopDealsRecordsTheOffersLoadedWithTheCategories() throws Exception {
 		String views = "/api/brand/offer_views/bulk_create.xml";
 		does("tap Skip");
@@ -87,6 +99,17 @@ public class OfferListsTest extends RunningApp {
 		List<String> bodies = server().postedBodies(views);
 		String viewed = bodies.get(bodies.size() - 1);
 		assertTrue(viewed, viewed.contains("<offer_ids>101,") && viewed.contains("<category_id>-1</category_id>"));
+	}
+
+	@Test
+	public void aTopDealsRefreshThatBringsNoOffersEndsTheRefresh() throws Exception {
+		does("tap Skip");
+		does("tap TOP RANKED DEALS");
+		// The server answers no more, so the reload brings no offers.
+		server().stop();
+		String after = does("tap Pull to refresh");
+		assertTrue(after, after.contains("header: Pull to refresh"));
+		assertFalse(((OfferListActivity) driver.current()).list.isRefreshing());
 	}
 
 	@Test
