@@ -587,7 +587,7 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
         if (categoryImageCache.containsKey(str_url)) {
             btn.setCompoundDrawablesWithIntrinsicBounds(categoryImageCache.get(str_url), null, null, null);
         } else {
-             String s = !str_url.toLowerCase().contains("http://") ? String.valueOf(MilanApp.getInstance().getApiUrl()).concat(str_url) : str_url;
+             String s = !str_url.toLowerCase().contains("://") ? String.valueOf(MilanApp.getInstance().getApiUrl()).concat(str_url) : str_url;
             new ImageLoader().bind(new ImageView(this), s, new ImageLoader.Callback() {
                 public void onImageLoaded(ImageView imageView, String url) {
                     categoryImageCache.put(url, imageView.getDrawable());

@@ -94,7 +94,7 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
 		String url = newsEvent.get_image_url();
 		ImageView image = (ImageView) details.findViewById(R.id.img_news_event_image);
 		if (url != null && url.length() > 0) {
-			if (!url.toLowerCase().contains("http://"))
+			if (!url.toLowerCase().contains("://"))
 				url = milanapp.getApiUrl() + url;
 			new ImageLoader().bind(image, url, new ImageLoader.Callback() {
 				@Override

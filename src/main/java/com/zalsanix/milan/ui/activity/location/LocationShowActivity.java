@@ -125,7 +125,7 @@ public class LocationShowActivity extends MainMenuActivity {
 			photoView.setVisibility(View.GONE);
 			return;
 		}
-		if (!photoUrl.toLowerCase().contains("http://"))
+		if (!photoUrl.toLowerCase().contains("://"))
 			photoUrl = milanapp.getApiUrl() + photoUrl;
 		pbLoader.setVisibility(View.VISIBLE);
 		new ImageLoader().bind(photoView, photoUrl, new ImageLoader.Callback() {

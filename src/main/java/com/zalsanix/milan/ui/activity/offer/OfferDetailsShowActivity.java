@@ -574,7 +574,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 			ImageLoader imageLoader = new ImageLoader();
 			
 			//Prefix relative urls with the base API url
-			if(!urlString.toLowerCase().contains("http://")){
+			if(!urlString.toLowerCase().contains("://")){
 				urlString = milanapp.getBaseApiURL() + urlString;
 			}
 			

@@ -265,7 +265,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 			final ImageView loc_img = (ImageView) findViewById(R.id.offershow_image);
 			ImageLoader imageLoader = new ImageLoader();
 			
-			if (imageURL.toLowerCase().contains("http://") == false)
+			if (imageURL.toLowerCase().contains("://") == false)
 			{
 				imageURL = milanapp.getApiUrl() + imageURL;
 			}
@@ -640,7 +640,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 	 */
 	private void shareEmail_HTML(String shareEmail) {
 		String imageURL = currentOffer.getImageurl();
-		if (imageURL != null && imageURL.toLowerCase().contains("http://") == false) {
+		if (imageURL != null && imageURL.toLowerCase().contains("://") == false) {
 			imageURL = milanapp.getApiUrl() + imageURL;
 		}
 		shareEmail += EmailAssistant.composeEmailShareFooter(milanapp, getString(R.string.app_name), getString(R.string.android_app), getString(R.string.download_the_app_at), getString(R.string.configurable_campaign_id), String.valueOf(currentOffer.getId()), getString(R.string.configurable_locale));

@@ -176,7 +176,7 @@ public class OfferShowActivitySuper extends MainMenuActivity implements IShareAc
 			ImageLoader imageLoader = new ImageLoader();
 			String imageURL = currentOffer.getImageurl();
 			
-			if(!imageURL.toLowerCase().contains("http://")){
+			if(!imageURL.toLowerCase().contains("://")){
 				imageURL = milanapp.getApiUrl()+imageURL;
 			}
 			pb_offer_image_load.setVisibility(View.VISIBLE);
