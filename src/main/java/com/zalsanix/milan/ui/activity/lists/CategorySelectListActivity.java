@@ -585,22 +585,30 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
     protected void setCategoryItemImage (final Button btn, final String str_url, final Boolean isLeft) {
         // The icon cache is keyed by URL, so categories sharing an icon share one drawable.
         if (categoryImageCache.containsKey(str_url)) {
-            btn.setCompoundDrawablesWithIntrinsicBounds(categoryImageCache.get(str_url), null, null, null);
+            if (isLeft) {
+                btn.setCompoundDrawablesWithIntrinsicBounds(categoryImageCache.get(str_url), null, null, null);
+            } else {
+                btn.setCompoundDrawablesWithIntrinsicBounds(null, null, categoryImageCache.get(str_url), null);
+            }
         } else {
              String s = !str_url.toLowerCase().contains("://") ? String.valueOf(MilanApp.getInstance().getApiUrl()).concat(str_url) : str_url;
             new ImageLoader().bind(new ImageView(this), s, new ImageLoader.Callback() {
                 public void onImageLoaded(ImageView imageView, String url) {
                     categoryImageCache.put(url, imageView.getDrawable());
                     if (isLeft) {
-                        btn.setCompoundDrawables(categoryImageCache.get(url), null, null, null);
+                        btn.setCompoundDrawablesWithIntrinsicBounds(categoryImageCache.get(url), null, null, null);
                     } else {
-                        btn.setCompoundDrawables(null, null, categoryImageCache.get(url), null);
+                        btn.setCompoundDrawablesWithIntrinsicBounds(null, null, categoryImageCache.get(url), null);
                     }
                 }
 
                 public void onImageError(ImageView imageView, String url, Throwable error) {
-                    Log.e("Category Image Load Error", error.getMessage());
-                    categoryImageCache.put(url, imageView.getDrawable());
+                    Log.e("Category Image Load Error", String.valueOf(error.getMessage()));
+                    // The fresh image view of a failed load has no drawable, and a Hashtable takes
+                    // no null value.
+                    if (imageView.getDrawable() != null) {
+                        categoryImageCache.put(url, imageView.getDrawable());
+                    }
                     btn.setCompoundDrawables(null, null, null, null);
                 }
             });
