@@ -198,6 +198,7 @@ public class SavedLocationsListActivity extends ListAndBannerActivity {
                     btnEdit.setText("");//TODO: get from resources
                     lyEditControls.setVisibility(View.GONE);
                     refreshBanner();
+                    findViewById(R.id.header_refresh_container).setVisibility(View.VISIBLE);
                     findViewById(R.id.header_map_container).setVisibility(View.VISIBLE);
                     locationsAdapter.setEditMode(false);
                 }
