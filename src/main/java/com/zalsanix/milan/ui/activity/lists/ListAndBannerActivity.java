@@ -60,7 +60,7 @@ public class ListAndBannerActivity extends MainMenuActivity{
 
 	protected OfferLocationCacheManager offerLocationCacheManager;
 	protected OfferBannersManager bannerManager;
-	protected static LayoutInflater inflater=null;
+	protected LayoutInflater inflater=null;
 
 	private Offer_Banner _currentBanner;
 
@@ -233,14 +233,15 @@ public class ListAndBannerActivity extends MainMenuActivity{
 		}
 		else {
 			ImageLoader imgLoader = new ImageLoader();	
+			// The banner being loaded; _currentBanner may have moved on when the load ends.
+			final Offer_Banner loadingBanner = _currentBanner;
 			//Only load image if we have a string.
 			if(banner_img.length() > 0){
 				imgLoader.bind(bannerView, banner_img, new ImageLoader.Callback() {
 					@Override
 					public void onImageLoaded(ImageView imageView, String url) {	
-						// Caches the loaded drawable against _currentBanner as it is when the
-						// callback fires.
-						bannerManager.setCachedImage(imageView.getDrawable(),_currentBanner);
+						// Caches the loaded drawable against the banner it was loaded for.
+						bannerManager.setCachedImage(imageView.getDrawable(),loadingBanner);
 						bannerView.setVisibility(View.VISIBLE);				
 						bannerView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in));					
 					}
