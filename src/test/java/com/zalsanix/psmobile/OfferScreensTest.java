@@ -107,6 +107,21 @@ public class OfferScreensTest extends RunningApp {
 	}
 
 	@Test
+	public void couponBookSectionFoldsAndSelectAllClears() throws Exception {
+		openOffer();
+		does("tap Coupon Book");
+		does("menu coupon_book");
+		String folded = does("tap Market Street Diner");
+		assertFalse(folded, folded.contains("2 for 1 Breakfast"));
+		assertTrue(does("tap Market Street Diner").contains("2 for 1 Breakfast"));
+
+		does("tap Edit");
+		assertTrue(does("tap Select all").contains("[x] Select all"));
+		String cleared = does("tap Select all");
+		assertTrue(cleared, cleared.contains("[ ] Select all") && !cleared.contains("[x]"));
+	}
+
+	@Test
 	public void sharesByEmailWithTheServersBody() throws Exception {
 		openOffer();
 		does("tap Share");

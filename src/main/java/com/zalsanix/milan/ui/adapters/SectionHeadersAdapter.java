@@ -93,9 +93,8 @@ public class SectionHeadersAdapter extends ArrayAdapter<OfferCategory> {
 			if (!selectedSections.contains(offerCategory.get_category_id()))
 				selectedSections.add(offerCategory.get_category_id());
 		} else {
-			// An Integer argument picks remove(Object), so this drops the first entry equal to the
-			// id, not an index.
-			selectedSections.remove(offerCategory.get_category_id());
+			// The id is boxed so remove(Object) drops the entry equal to the id, not an index.
+			selectedSections.remove(Integer.valueOf(offerCategory.get_category_id()));
 		}
 		notifyDataSetChanged();
 	}
@@ -109,17 +108,18 @@ public class SectionHeadersAdapter extends ArrayAdapter<OfferCategory> {
 			if (!checkedSections.contains(offerCategory.get_category_id()))
 				checkedSections.add(offerCategory.get_category_id());
 		} else {
-			checkedSections.remove(offerCategory.get_category_id());
+			checkedSections.remove(Integer.valueOf(offerCategory.get_category_id()));
 		}
 	}
 
 	public void setAllSectionsChecked(Boolean is_checked) {
 		for (OfferCategory offerCategory : headers) {
 			setSectionChecked(offerCategory, is_checked);
-			if (is_checked)
-				selectedSections.add(offerCategory.get_category_id());
-			else {
-				selectedSections.remove(offerCategory.get_category_id());
+			if (is_checked) {
+				if (!selectedSections.contains(offerCategory.get_category_id()))
+					selectedSections.add(offerCategory.get_category_id());
+			} else {
+				selectedSections.remove(Integer.valueOf(offerCategory.get_category_id()));
 			}
 		}
 		notifyDataSetChanged();
@@ -154,8 +154,8 @@ public class SectionHeadersAdapter extends ArrayAdapter<OfferCategory> {
 	public void remove(OfferCategory object) {
 		super.remove(object);
 		headers.remove(object);
-		checkedSections.remove(object.get_category_id());
-		selectedSections.remove(object.get_category_id());
+		checkedSections.remove(Integer.valueOf(object.get_category_id()));
+		selectedSections.remove(Integer.valueOf(object.get_category_id()));
 	}
 
 	@Override
