@@ -57,6 +57,12 @@ public class CategoryListItemAdapter extends ArrayAdapter<Category> {
 	}
 
 	@Override
+	public int getCount() {
+		// Counted from the list shown, which setCategoryList replaces.
+		return categoryList != null ? categoryList.size() : 0;
+	}
+
+	@Override
 	public Category getItem(int i) {
 		// A null or empty list gives null instead of throwing. A non-empty list still throws for
 		// an out-of-range index.

@@ -45,7 +45,7 @@ public class LocationGalleryImagesAdapter extends BaseAdapter{
             mGalleryItemBackground = attr.getResourceId(0, 0);
             attr.recycle();
         
-        // getView indexes flags by position, so it holds one entry per URL at construction.
+        // getView indexes flags by position, so it holds one entry per URL; set_imageUrls resizes it.
         _cachedImages = new Hashtable<String, Drawable>(imageUrls.size());
         flags = new boolean[imageUrls.size()];
         mInflater = (LayoutInflater) _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -67,6 +67,7 @@ public class LocationGalleryImagesAdapter extends BaseAdapter{
 
 	public void set_imageUrls(ArrayList<String> _imageUrls) {
 		this._imageUrls = _imageUrls;
+		flags = new boolean[_imageUrls.size()];
 		notifyDataSetChanged();
 	}
 

@@ -188,8 +188,9 @@ public class OfferAdapter extends ArrayAdapter<Offer> {
 		}
 		else
 		{
-			// Outside single-section mode, one view type is reported per offer.
-			iReturn = offersList.size();
+			// Outside single-section mode, one view type is reported per offer, and at least one,
+			// since a list view refuses fewer.
+			iReturn = Math.max(offersList.size(), 1);
 			Log.i(LOG_KEY, String.format("getViewTypeCount(): isOnlySection=false, Return:%d", iReturn));
 		}
 		return iReturn;

@@ -173,7 +173,8 @@ public class SectionHeadersAdapter extends ArrayAdapter<OfferCategory> {
 	public int getViewTypeCount() {
 
 		Log.i(LOG_KEY, "getViewTypeCount(): Return:" + headers.size());
-		return headers.size();
+		// At least one, since a list view refuses fewer, also before any header is added.
+		return Math.max(headers.size(), 1);
 	}
 
 	@Override
