@@ -57,6 +57,10 @@ public class FeaturedOffersImageAdapter extends BaseAdapter {
 
 	private LoadedFirstItemImage _listener;
 
+	public void setFirstImageLoadedListener(LoadedFirstItemImage listener) {
+		_listener = listener;
+	}
+
 	public void resetList() {
 		notifyDataSetChanged();
 	}
@@ -83,12 +87,12 @@ public class FeaturedOffersImageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The download is bound to the image field. The spinner shows and that image is hidden until a
-	 * callback runs.
+	 * The download is bound to the given image view. The spinner shows and that view is hidden until
+	 * a callback runs.
 	 */
 	private void loadImage(ImageView iv, final CampaignPicture picItem,
 			final ProgressBar pb) {
-		new ImageLoader().bind(image, picItem.getPhoto_url(),
+		new ImageLoader().bind(iv, picItem.getPhoto_url(),
 				new ImageLoader.Callback() {
 					int attempt = 0;
 
@@ -119,14 +123,16 @@ public class FeaturedOffersImageAdapter extends BaseAdapter {
 							Throwable error) {
 						pb.setVisibility(View.GONE);
 						iv.setVisibility(View.VISIBLE);
-						// Retry the download once
+						// Retry the download once, with this callback so its count holds
 						if (attempt < 1) {
 							attempt++;
-							loadImage(iv, picItem, pb);
+							new ImageLoader().bind(iv, url, this);
+							pb.setVisibility(View.VISIBLE);
+							iv.setVisibility(View.GONE);
 						}
 					}
 				});
 		pb.setVisibility(View.VISIBLE);
-		image.setVisibility(View.GONE);
+		iv.setVisibility(View.GONE);
 	}
 }
