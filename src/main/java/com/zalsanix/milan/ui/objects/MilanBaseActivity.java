@@ -14,7 +14,8 @@ import com.zalsanix.milan.ui.R;
 /**
  * Base for app screens. It counts live activities through ActivityStackCounter, sets up app
  * instances when the first one starts, and tears them down when the last one is destroyed. Each
- * dialog kind has one field, so showing a new dialog replaces the previous reference.
+ * dialog kind has one field, so showing a new dialog replaces the previous reference; a new loading
+ * dialog dismisses the previous one, and the screen's destruction dismisses all three.
  */
 public
 class MilanBaseActivity extends Activity {
@@ -64,6 +65,11 @@ class MilanBaseActivity extends Activity {
 	protected
 	void onDestroy() {
 		super.onDestroy();
+		dismissLoadingDialog();
+		if (m_alertDialog != null && m_alertDialog.isShowing())
+			m_alertDialog.dismiss();
+		if (m_confirmDialog != null && m_confirmDialog.isShowing())
+			m_confirmDialog.dismiss();
 		// Decrement before checking the count. Otherwise the last activity would still see itself
 		// and instances would never be torn down.
 		actCounter.decrementCount(activitykey);
@@ -164,6 +170,8 @@ class MilanBaseActivity extends Activity {
 	protected
 	void showLoadingDialog(String title, String message, DialogInterface.OnCancelListener onCancel) {
 		try {
+			// A loading dialog still showing goes first, since the field keeps only the new one.
+			dismissLoadingDialog();
 			m_ProgressDialog = CustomAlertDialog.initForLoading(MilanBaseActivity.this, title, message);
 			if (onCancel != null) {
 				m_ProgressDialog.setCancelable(true);

@@ -1,9 +1,11 @@
 package com.zalsanix.milan.ui.objects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -15,11 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The select dialog of the share and radius pickers, built from its pinned layout selectdialog. */
+/**
+ * The select dialog of the share and radius pickers, built from its pinned layout selectdialog, and
+ * the screens' loading dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MilanSelectDialogTest {
 
@@ -49,5 +55,18 @@ public class MilanSelectDialogTest {
 		assertEquals(1, tapped.size());
 		assertEquals(2, (int) tapped.get(0));
 		dialog.dismiss();
+	}
+
+	@Test
+	public void aSecondLoadingDialogReplacesTheFirstAndBothGoWithTheDismiss() throws Exception {
+		MilanBaseActivity activity = Robolectric.buildActivity(MilanBaseActivity.class).setup().get();
+		activity.showLoadingDialog("", "Retrieving data", null);
+		activity.showLoadingDialog("", "Retrieving data", null);
+		activity.dismissLoadingDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 }
