@@ -139,7 +139,7 @@ public class CategoryListItemAdapter extends ArrayAdapter<Category> {
 												.getCategory_icon_url()));
 					} else {
 						// Relative icon paths are resolved against the API base URL
-						String theUrl = url.toLowerCase().contains("http://") ? url
+						String theUrl = url.toLowerCase().contains("://") ? url
 								: MilanApp.getInstance().getApiUrl()
 										+ categoryItem.getCategory_icon_url();
 						new ImageLoader().bind(holder.categoryImage, theUrl, new ImageLoader.Callback() {

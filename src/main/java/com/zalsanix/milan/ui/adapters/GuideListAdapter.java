@@ -133,7 +133,7 @@ public class GuideListAdapter extends ArrayAdapter<GuideLocation> {
 					if (cachedImages.containsKey(url)) {
 						holder.image.setImageDrawable(cachedImages.get(url));
 					} else {
-						String theUrl = url.toLowerCase().contains("http://") ? url
+						String theUrl = url.toLowerCase().contains("://") ? url
 								: MilanApp.getInstance().getApiUrl()
 										+ gl.get_icon_url();
 						new ImageLoader().bind(holder.image, theUrl, new ImageLoader.Callback() {

@@ -151,7 +151,7 @@ public class LocationGalleryImagesAdapter extends BaseAdapter{
 	                }
 	            } else {
 	                // Relative image paths are resolved against the API base URL
-	                String theUrl = url.toLowerCase().contains("http://")?url:MilanApp.getInstance().getApiUrl()+_imageUrls.get(position);
+	                String theUrl = url.toLowerCase().contains("://")?url:MilanApp.getInstance().getApiUrl()+_imageUrls.get(position);
 	                loadImage(image, theUrl, pbLoader);
 	            }
         }

@@ -260,7 +260,7 @@ public class LocationsListAdapter extends ArrayAdapter<Loc> {
                     if (_url != null && !_url.contentEquals("")) {
 
                         // relative icon paths are resolved against the API URL
-                        if (!_url.toLowerCase().contains("http://"))
+                        if (!_url.toLowerCase().contains("://"))
                             _url = MilanApp.getInstance().getApiUrl() + loc.getIcon();
 
                         final ViewHolder finalViewHolder = viewHolder;

@@ -183,7 +183,7 @@ public class OfferActivitiesAdapter extends ArrayAdapter<NewsEvent> {
                     if (_url != null && !_url.contentEquals("")) {
 
                         // relative image paths are resolved against the API URL
-                        if (!_url.toLowerCase().contains("http://"))
+                        if (!_url.toLowerCase().contains("://"))
                             _url = MilanApp.getInstance().getApiUrl() + ne.get_image_url();
 
                         new ImageLoader().bind(viewHolder.image, _url, new ImageLoader.Callback() {

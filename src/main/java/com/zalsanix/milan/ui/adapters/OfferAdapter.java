@@ -363,7 +363,7 @@ public class OfferAdapter extends ArrayAdapter<Offer> {
 					}
 					else {
 						// Relative image paths are resolved against the API url
-						if (img_src != null && !img_src.toLowerCase().contains("http://")) {
+						if (img_src != null && !img_src.toLowerCase().contains("://")) {
 							img_src = new StringBuilder(String.valueOf(MilanApp.getInstance().getApiUrl())).append(img_src).toString();
 						}
 						new ImageLoader().bind(viewHolder.offer_image, img_src, new ImageLoader.Callback() {
