@@ -3,11 +3,19 @@ package com.zalsanix.psmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
 import com.zalsanix.milan.api.app.MilanApp;
+import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.utils.DeviceUtil;
+import com.zalsanix.milan.ui.R;
+import com.zalsanix.milan.ui.adapters.LocationsListAdapter;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 10: the store lists (category, local buzz, saved, near), the banners and their tracking. */
@@ -98,6 +106,22 @@ public class StoreListsTest extends RunningApp {
 		assertTrue(after, after.contains("list list (1 rows)") && after.contains("Market Street Diner"));
 		assertFalse(after, after.contains("Mission Street Tacos"));
 		assertTrue(does("tap Market Street Diner").contains("== LocationShowActivity"));
+	}
+
+	@Test
+	public void aStoreRowReboundWhileItsIconLoadsToAStoreWithALoadedIconShowsNoSpinner() throws Exception {
+		does("tap Skip");
+		Loc loaded = new Loc(), loading = new Loc();
+		loaded.setIcon("/images/store.png");
+		loading.setIcon("/images/offer.png");
+		LocationsListAdapter stores = new LocationsListAdapter(driver.current(), R.layout.milan_lib_ui_list_item_location,
+				new ArrayList<Loc>(List.of(loaded, loading)));
+		ListView list = new ListView(driver.current());
+		stores.getView(0, null, list);
+		screen();
+		View row = stores.getView(1, null, list);
+		stores.getView(0, row, list);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.pbLoader).getVisibility());
 	}
 
 	@Test

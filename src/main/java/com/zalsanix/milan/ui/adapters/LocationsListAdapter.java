@@ -252,9 +252,11 @@ public class LocationsListAdapter extends ArrayAdapter<Loc> {
 
             if (null != _url) {
 
-                // On a cache hit the drawable is set directly, with no loader and no spinner.
+                // On a cache hit the drawable is set directly, with no loader, and the spinner of a
+                // load still pending for the row's previous location is hidden.
                 if (cachedImages.containsKey(_url)) {
                     viewHolder.image.setImageDrawable(cachedImages.get(_url));
+                    viewHolder.pbLoader.setVisibility(View.INVISIBLE);
                 } else {
 
                     if (_url != null && !_url.contentEquals("")) {
@@ -275,6 +277,12 @@ public class LocationsListAdapter extends ArrayAdapter<Loc> {
                                 // Caches under the raw getIcon value to match the lookup key, not
                                 // under the prefixed URL.
                                 cachedImages.put(loc.getIcon(), imageView.getDrawable());
+                                // A row rebound meanwhile to another location, shown without a load,
+                                // got this icon too: the rows are drawn again for what they show.
+                                if (finalViewHolder.ckbSelected.getTag() != loc) {
+                                    notifyDataSetChanged();
+                                    return;
+                                }
 
                                 if (!isEditing) {
                                     imageView.setVisibility(View.VISIBLE);
@@ -286,6 +294,8 @@ public class LocationsListAdapter extends ArrayAdapter<Loc> {
 
                             @Override
                             public void onImageError(ImageView imageView, String imageUrl, Throwable error) {
+                                if (finalViewHolder.ckbSelected.getTag() != loc)
+                                    return;
                                 if (!isEditing) {
                                     finalViewHolder.pbLoader.setVisibility(View.INVISIBLE);
                                     imageView.setVisibility(View.VISIBLE);
