@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -59,7 +60,8 @@ public class MilanSelectDialogTest {
 
 	@Test
 	public void aSecondLoadingDialogReplacesTheFirstAndBothGoWithTheDismiss() throws Exception {
-		MilanBaseActivity activity = Robolectric.buildActivity(MilanBaseActivity.class).setup().get();
+		ActivityController<MilanBaseActivity> screen = Robolectric.buildActivity(MilanBaseActivity.class).setup();
+		MilanBaseActivity activity = screen.get();
 		activity.showLoadingDialog("", "Retrieving data", null);
 		activity.showLoadingDialog("", "Retrieving data", null);
 		activity.dismissLoadingDialog();
@@ -68,5 +70,7 @@ public class MilanSelectDialogTest {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			assertFalse(dialog.isShowing());
 		}
+		// The screen is counted among the app's live screens until it is destroyed.
+		screen.destroy();
 	}
 }
