@@ -69,7 +69,7 @@ public abstract class BaseFeedParser {
 		HttpGet httpget = new HttpGet(feedUrl);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		httpClient.getCredentialsProvider().setCredentials(
-				new AuthScope(null, -1),
+				new AuthScope(null, AuthScope.ANY_PORT),
 				new UsernamePasswordCredentials(app.getMilanUserName(), app.getMilanPassword()));
 		HttpResponse httpResponse = httpClient.execute(httpget);
 		return httpResponse.getEntity().getContent();

@@ -37,7 +37,7 @@ public class RegisterXMLParser extends BaseFeedParser {
 
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpClient.getCredentialsProvider().setCredentials(
-					new AuthScope(null, -1),
+					new AuthScope(null, AuthScope.ANY_PORT),
 					new UsernamePasswordCredentials(app.getMilanUserName(), app.getMilanPassword()));
 			HttpResponse httpResponse = httpClient.execute(httppost);
 			int status = httpResponse.getStatusLine().getStatusCode();

@@ -70,7 +70,7 @@ public class MilanUpdateSavedLocationsLoader extends AsyncTask<Object, String, V
 
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpClient.getCredentialsProvider().setCredentials(
-					new AuthScope(null, -1),
+					new AuthScope(null, AuthScope.ANY_PORT),
 					new UsernamePasswordCredentials(_app.getMilanUserName(), _app.getMilanPassword())
 			);
 			HttpResponse response = httpClient.execute(httppost);
