@@ -39,8 +39,7 @@ public class RadiusValues {
 			StringBuffer sb = new StringBuffer();
 			sb.append(RADIUS_VALUES[i]);
 			sb.append(' ');
-			String str3 = context.getPackageName() + ".R$string";
-			Class cls = Class.forName(str3);
+			Class cls = Class.forName(context.getPackageName() + ".R$string");
 			int resId = ResourceUtils.getResourceByName(cls, "units");
 			sb.append(context.getString(resId));
 			retRadiusValues[i] = sb.toString();
