@@ -124,10 +124,10 @@ public class TrackUtil {
 				httppost.setEntity(se);
 
 				DefaultHttpClient httpClient = new DefaultHttpClient();
-				// AuthScope(null, -1) matches any host and port, so these credentials are offered
+				// AuthScope(null, ANY_PORT) matches any host and port, so these credentials are offered
 				// to whatever server answers the request.
 				httpClient.getCredentialsProvider().setCredentials(
-						new AuthScope(null, -1),
+						new AuthScope(null, AuthScope.ANY_PORT),
 						new UsernamePasswordCredentials(app.getMilanUserName(), app.getMilanPassword())
 				);
 				// The response is not read. Any failure is only logged, and the event is not
@@ -196,7 +196,7 @@ public class TrackUtil {
 
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				httpClient.getCredentialsProvider().setCredentials(
-						new AuthScope(null, -1),
+						new AuthScope(null, AuthScope.ANY_PORT),
 						new UsernamePasswordCredentials(app.getMilanUserName(), app.getMilanPassword())
 				);
 				httpClient.execute(httppost);
@@ -262,7 +262,7 @@ public class TrackUtil {
 				httppost.setHeader("Content-Type","text/xml;charset=UTF-8");
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				httpClient.getCredentialsProvider().setCredentials(
-						new AuthScope(null, -1),
+						new AuthScope(null, AuthScope.ANY_PORT),
 						new UsernamePasswordCredentials(app.getMilanUserName(), app.getMilanPassword())
 				);
 				httpClient.execute(httppost);
@@ -327,7 +327,7 @@ public class TrackUtil {
 
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				httpClient.getCredentialsProvider().setCredentials(
-						new AuthScope(null, -1),
+						new AuthScope(null, AuthScope.ANY_PORT),
 						new UsernamePasswordCredentials(app.getMilanUserName(), app.getMilanPassword())
 				);
 				httpClient.execute(httppost);
@@ -390,7 +390,7 @@ public class TrackUtil {
 
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				httpClient.getCredentialsProvider().setCredentials(
-						new AuthScope(null, -1),
+						new AuthScope(null, AuthScope.ANY_PORT),
 						new UsernamePasswordCredentials(app.getMilanUserName(), app.getMilanPassword())
 				);
 				httpClient.execute(httppost);
