@@ -79,14 +79,14 @@ public class OfferShareTwitterTweetAssistant {
 
 	// Performs the request off the calling thread but waits for it to finish
 	public static String runObtainShareTextThread(MilanApp app, String offerSharesUrl, String campaignId, int offerId,
-			int categoryId, String headline, final String api_mini_offer_base_url,
+			int categoryId, String headline, final String shareText,
 			final String api_name, final String api_password) {
 		final String url = offerSharesUrl;
 		final String xml = composeTwitterTweetXmlContent(app, campaignId, offerId, categoryId);
 		Log.i(TAG, "url: " + url);
 		Thread thread = new Thread() {
 			public void run() {
-				composeTweetShareText(url, xml, api_name, api_password, api_mini_offer_base_url, headline);
+				composeTweetShareText(url, xml, api_name, api_password, shareText, headline);
 			}
 		};
 		thread.start();
