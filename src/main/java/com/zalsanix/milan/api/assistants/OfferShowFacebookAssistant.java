@@ -4,13 +4,13 @@ import com.zalsanix.milan.api.pojo.Offer;
 
 public class OfferShowFacebookAssistant {
 
-	public static String composeFacebookAttachment(Offer offer, String api_meal_base_url, String api_key, String locale) {
+	public static String composeFacebookAttachment(Offer offer, String apiBaseUrl, String campaignId, String locale) {
 		StringBuffer linkBuffer = new StringBuffer();
-		linkBuffer.append(api_meal_base_url);
+		linkBuffer.append(apiBaseUrl);
 		linkBuffer.append("/viewoffer/");
 		linkBuffer.append(offer.getId());
 		linkBuffer.append("?cid=");
-		linkBuffer.append(api_key);
+		linkBuffer.append(campaignId);
 		linkBuffer.append("&locale=");
 		linkBuffer.append(locale);
 		StringBuffer buffer = new StringBuffer();
@@ -36,7 +36,7 @@ public class OfferShowFacebookAssistant {
 		buffer.append("{");
 		buffer.append("\"type\":\"image\",");
 		buffer.append("\"src\":\"");
-		buffer.append(api_meal_base_url);
+		buffer.append(apiBaseUrl);
 		buffer.append(offer.getImageurl());
 		buffer.append("\",");
 		buffer.append("\"href\":\"");
