@@ -19,7 +19,7 @@ public class OfferShowRatingAssistant {
 
 	private static final String TAG = "OfferShowAssistant";
 
-	private static String composeOfferRatingXmlContent(Activity act, Offer currentOffer, String api_key, String rating) {
+	private static String composeOfferRatingXmlContent(Activity act, Offer currentOffer, String campaignId, String rating) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<rating>");
 		buffer.append("<offer_id>");
@@ -27,7 +27,7 @@ public class OfferShowRatingAssistant {
 		buffer.append("</offer_id>");
 		
 		buffer.append("<campaign_id>");
-		buffer.append(api_key);
+		buffer.append(campaignId);
 		buffer.append("</campaign_id>");
 		
 		buffer.append("<value>");
@@ -72,14 +72,14 @@ public class OfferShowRatingAssistant {
 	}
 
 	public static boolean postPositiveRating(Activity act, String offerRatingsUrl, Offer currentOffer,
-			String api_key, String mInfoPrieUsername, String mInfoPrieUserpassword) {
-		String xml = composeOfferRatingXmlContent(act, currentOffer, api_key, POSITIVE_RATING);
+			String campaignId, String mInfoPrieUsername, String mInfoPrieUserpassword) {
+		String xml = composeOfferRatingXmlContent(act, currentOffer, campaignId, POSITIVE_RATING);
 		return postRating(offerRatingsUrl, xml, mInfoPrieUsername, mInfoPrieUserpassword);
 	}
 
 	public static boolean postNegativeRating(Activity act, String offerRatingsUrl, Offer currentOffer,
-			String api_key, String mInfoPrieUsername, String mInfoPrieUserpassword) {
-		String xml = composeOfferRatingXmlContent(act, currentOffer, api_key, NEGATIVE_RATING);
+			String campaignId, String mInfoPrieUsername, String mInfoPrieUserpassword) {
+		String xml = composeOfferRatingXmlContent(act, currentOffer, campaignId, NEGATIVE_RATING);
 		return postRating(offerRatingsUrl, xml, mInfoPrieUsername, mInfoPrieUserpassword);
 	}
 

@@ -20,11 +20,11 @@ public class OfferShowShareRegistrationAssistant {
 	public final static String EMAIL = "Email";
 
 	public static boolean postRegistration(Activity act, String api_share_registration_url, String locale,
-			Offer currentOffer, String api_key, String shareRegistrationType, String mInfoPrieUsername,
+			Offer currentOffer, String campaignId, String shareRegistrationType, String mInfoPrieUsername,
 			String mInfoPrieUserpassword) {
 		boolean isSuccessful = false;
 		try {
-			String xml = composeOfferShowShareRegistrationXmlContent(act, currentOffer, api_key, shareRegistrationType);
+			String xml = composeOfferShowShareRegistrationXmlContent(act, currentOffer, campaignId, shareRegistrationType);
 			StringEntity se = new StringEntity(xml, "UTF-8");
 			se.setContentType("text/xml");
 			HttpPost httppost = new HttpPost(api_share_registration_url);
@@ -60,7 +60,7 @@ public class OfferShowShareRegistrationAssistant {
 		return isSuccessful;
 	}
 
-	private static String composeOfferShowShareRegistrationXmlContent(Activity act, Offer currentOffer, String api_key,
+	private static String composeOfferShowShareRegistrationXmlContent(Activity act, Offer currentOffer, String campaignId,
 			String type) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<offer_share>");
@@ -68,7 +68,7 @@ public class OfferShowShareRegistrationAssistant {
 		buffer.append(currentOffer.getId());
 		buffer.append("</offer_id>");
 		buffer.append("<campaign_id>");
-		buffer.append(api_key);
+		buffer.append(campaignId);
 		buffer.append("</campaign_id>");
 		buffer.append("<share_type>");
 		buffer.append(type);
