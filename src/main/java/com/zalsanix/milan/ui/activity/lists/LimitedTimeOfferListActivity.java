@@ -3,7 +3,6 @@ package com.zalsanix.milan.ui.activity.lists;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
@@ -138,7 +137,7 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
 				// A cached store opens directly; otherwise it is loaded first.
 				if (offerLocationCacheManager.getOfferLocations().containsKey(offer.getLocation_id())) {
 					Intent intent = new Intent(LimitedTimeOfferListActivity.this, LocationShowActivity.class);
-					intent.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable) offerLocationCacheManager.getOfferLocations().get(offer.getLocation_id()));
+					intent.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(offer.getLocation_id()));
 					intent.putExtra("trackerViewName", offer.getLocation_name());
 					startActivity(intent);
 				} else {

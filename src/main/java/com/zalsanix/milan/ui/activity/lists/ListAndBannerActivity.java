@@ -182,7 +182,7 @@ public class ListAndBannerActivity extends MainMenuActivity{
 			if(_currentBanner.get_store_location_id() != null){
 				Integer location_id = Integer.parseInt(_currentBanner.get_store_location_id());
 				if(offerLocationCacheManager.getOfferLocations().containsKey(location_id)){
-					loadLocation((Loc) offerLocationCacheManager.getOfferLocations().get(location_id));
+					loadLocation(offerLocationCacheManager.getOfferLocations().get(location_id));
 				}
 				else {
 					// Passes -1 as the category id, the second element LoadLocationTask expects.
@@ -377,7 +377,7 @@ public class ListAndBannerActivity extends MainMenuActivity{
 			// differs from the requested one, only the toast and dialog dismissal happen. After
 			// cancel(true), AsyncTask does not call this method.
 			if(_loc != null && offerLocationCacheManager.getOfferLocations().containsKey(_loc.getId())){
-				loadLocation((Loc) offerLocationCacheManager.getOfferLocations().get(_loc.getId()));
+				loadLocation(offerLocationCacheManager.getOfferLocations().get(_loc.getId()));
 			}
 			dismissLoadingDialog();
 		}

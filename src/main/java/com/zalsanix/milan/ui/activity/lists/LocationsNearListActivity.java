@@ -2,7 +2,6 @@ package com.zalsanix.milan.ui.activity.lists;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -135,7 +134,7 @@ public class LocationsNearListActivity extends ListAndBannerActivity {
 				// -4 is the category id the stores-near feed is filed under.
 				TrackUtil.GetInstance().trackLocationClick(loc, "-4", milanapp);
 				Intent intent = new Intent(LocationsNearListActivity.this, LocationShowActivity.class);
-				intent.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable) loc);
+				intent.putExtra("com.zalsanix.milan.api.pojos.Loc", loc);
 				intent.putExtra("trackerViewName", loc.getName());
 				startActivity(intent);
 			}

@@ -2,7 +2,6 @@ package com.zalsanix.milan.ui.activity.lists;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -238,7 +237,7 @@ public class OfferListActivity
 					if(offerLocationCacheManager.getOfferLocations().containsKey(mClickedOffer.getLocation_id()))
 					{
 					Intent intent = new Intent(OfferListActivity.this, LocationShowActivity.class);
-					intent.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable) offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
+					intent.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
 					intent.putExtra("trackerViewName", mClickedOffer.getLocation_name());
 					startActivity(intent);
 					}

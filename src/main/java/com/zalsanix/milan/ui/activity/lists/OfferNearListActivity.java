@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -162,7 +161,7 @@ public class OfferNearListActivity extends ListAndBannerActivity {
                 if ( offerLocationCacheManager.getOfferLocations().containsKey(mClickedOffer.getLocation_id()) ) {
                     Intent i = new Intent(OfferNearListActivity.this, LocationShowActivity.class);
                     i.putExtra("com.zalsanix.milan.api.pojos.Loc",
-                            (Parcelable) offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
+                            offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
                     i.putExtra("trackerViewName", mClickedOffer.getLocation_name());
                     startActivity(i);
                 }

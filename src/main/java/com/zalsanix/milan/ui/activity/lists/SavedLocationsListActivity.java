@@ -3,7 +3,6 @@ package com.zalsanix.milan.ui.activity.lists;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -239,7 +238,7 @@ public class SavedLocationsListActivity extends ListAndBannerActivity {
     private void loadLocation(Loc loc) {
         TrackUtil.GetInstance().trackLocationClick(loc, "-5", (MilanApp) getApplication());
         Intent intent = new Intent(this, LocationShowActivity.class);
-        intent.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable) loc);
+        intent.putExtra("com.zalsanix.milan.api.pojos.Loc", loc);
         intent.putExtra("trackerViewName", " Viewed Saved Store: " + loc.getName() + ", At: " + loc.getAddress1() + ", " + loc.getCity());
         startActivity(intent);
     }

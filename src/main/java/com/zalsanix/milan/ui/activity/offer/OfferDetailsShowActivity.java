@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -728,7 +727,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 				// it, then opens it.
 				if(offerLocationCacheManager.getOfferLocations().containsKey(currentOffer.getLocation_id())){
 					Intent intent = new Intent(OfferDetailsShowActivity.this, LocationShowActivity.class);
-					intent.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable)offerLocationCacheManager.getOfferLocations().get(currentOffer.getLocation_id()));
+					intent.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(currentOffer.getLocation_id()));
 					intent.putExtra("trackerViewName", currentOffer.getLocation_name());
 					startActivity(intent);
 				}
@@ -986,7 +985,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 			// the offer's location.
 			if(result!=null && offerLocationCacheManager.getOfferLocations().containsKey(currentOffer.getLocation_id())){
 				Intent intent = new Intent(OfferDetailsShowActivity.this, LocationShowActivity.class);
-				intent.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable)offerLocationCacheManager.getOfferLocations().get(currentOffer.getLocation_id()));
+				intent.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(currentOffer.getLocation_id()));
 				intent.putExtra("trackerViewName", currentOffer.getLocation_name());
 				startActivity(intent);
 			}

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -316,7 +315,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 				public void onClick(View v) {
 					if(offerLocationCacheManager.getOfferLocations().containsKey(currentOffer.getLocation_id())){
 						Intent ofrShowActivity = new Intent(OfferShowActivity.this,LocationShowActivity.class);
-						ofrShowActivity.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable) offerLocationCacheManager.getOfferLocations().get(currentOffer.getLocation_id()));
+						ofrShowActivity.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(currentOffer.getLocation_id()));
 						ofrShowActivity.putExtra("trackerViewName", currentOffer.getLocation_name());
 						startActivity(ofrShowActivity);
 					} else {
@@ -770,7 +769,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 	        // this offer's location id.
 	        if (loc != null && offerLocationCacheManager.getOfferLocations().containsKey(currentOffer.getLocation_id())) {
         		Intent ofrShowActivity = new Intent(OfferShowActivity.this,LocationShowActivity.class);
-				ofrShowActivity.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable) offerLocationCacheManager.getOfferLocations().get(currentOffer.getLocation_id()));
+				ofrShowActivity.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(currentOffer.getLocation_id()));
 				ofrShowActivity.putExtra("trackerViewName", currentOffer.getLocation_name());
 				startActivity(ofrShowActivity);				
 			}
