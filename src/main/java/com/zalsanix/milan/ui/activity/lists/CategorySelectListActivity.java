@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import com.zalsanix.milan.api.utils.NetworkUtil;
 import com.zalsanix.milan.api.utils.TrackUtil;
 import com.zalsanix.milan.ui.R;
+import com.zalsanix.milan.ui.objects.CustomAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -185,16 +187,15 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
                 showNoResutls(R.drawable.milan_no_categories);
             }
         } else {
-            // Retry (1111) reloads the categories; cancel (3333) closes the screen.
+            // Retry reloads the categories; cancel closes the screen.
             showConfirmationDialog(getResources().getString(R.string.warning_title_no_network),
                                    getString(R.string.app_name).concat(" ").concat(getResources().getString(R.string.warning_message_no_network)), getString(R.string.menu_retry), getString(R.string.cancel), new DialogResponseListener() {
                 public void onDialogPositiveResponse(int responseCode) {
-                    // 1111: retry, 3333: cancel
                     switch (responseCode) {
-                        case 1111:
+                        case CustomAlertDialog.RESPONSE_POSITIVE:
                             refresh();
                             break;
-                        case 3333:
+                        case CustomAlertDialog.RESPONSE_NEGATIVE:
                             finish();
                             break;
                     }
@@ -444,8 +445,7 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
         Button btn = new Button(this);
         btn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         btn.setText(category.getName().toUpperCase());
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size is 16sp.
-        btn.setTextSize(2, 16.0F);
+        btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
         btn.setTextColor(rec.getColor(R.color.title_text));
         StringBuilder sbname = new StringBuilder(category.getName());
 

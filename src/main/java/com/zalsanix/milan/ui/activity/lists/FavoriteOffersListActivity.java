@@ -22,6 +22,7 @@ import com.zalsanix.milan.ui.activity.map.LocationsMapActivity;
 import com.zalsanix.milan.ui.activity.offer.OfferDetailsShowActivity;
 import com.zalsanix.milan.ui.adapters.OfferAdapter;
 import com.zalsanix.milan.ui.adapters.SectionHeadersAdapter;
+import com.zalsanix.milan.ui.objects.CustomAlertDialog;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -256,7 +257,7 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 						new DialogResponseListener() {
 							@Override
 							public void onDialogPositiveResponse(int responseCode) {
-								if (responseCode == 1111) {
+								if (responseCode == CustomAlertDialog.RESPONSE_POSITIVE) {
 									for (String id : new ArrayList<String>(offerAdapter.getSelectedOffers())) {
 										SavedOffersPersistor.removeId(milanapp, id);
 									}

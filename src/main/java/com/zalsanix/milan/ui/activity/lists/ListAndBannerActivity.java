@@ -87,8 +87,7 @@ public class ListAndBannerActivity extends MainMenuActivity{
 
 		bannerView.setOnClickListener(onWebClick);
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		searchPref = milanapp.getSharedPreferences("milan_search_pref", 0);
+		searchPref = milanapp.getSharedPreferences("milan_search_pref", Context.MODE_PRIVATE);
 
 		offerLocationCacheManager = OfferLocationCacheManager.getInstance();
 		

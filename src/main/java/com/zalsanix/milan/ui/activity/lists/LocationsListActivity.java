@@ -34,6 +34,7 @@ import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
 import com.zalsanix.milan.ui.activity.map.LocationsMapActivity;
 import com.zalsanix.milan.ui.adapters.LocationsListAdapter;
+import com.zalsanix.milan.ui.objects.CustomAlertDialog;
 import com.zalsanix.milan.ui.objects.HeaderTextView;
 import com.zalsanix.milan.ui.objects.PullToRefreshListView;
 
@@ -220,13 +221,13 @@ public class LocationsListActivity extends ListAndBannerActivity {
 
             @Override
             public void onDialogPositiveResponse(int responseCode) {
-                // 1111 retries the load; 3333 closes the screen.
+                // Retry reloads the list; cancel closes the screen.
                 switch (responseCode) {
-                    case 1111:
+                    case CustomAlertDialog.RESPONSE_POSITIVE:
                         refresh();
                         break;
 
-                    case 3333:
+                    case CustomAlertDialog.RESPONSE_NEGATIVE:
                         finish();
                         break;
                 }
@@ -255,14 +256,13 @@ public class LocationsListActivity extends ListAndBannerActivity {
                 getBuzzList = new BuzzListLoaderTask();
                 getBuzzList.execute();
             } else {
-                // A toast duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, getString(R.string.progress_text_please_wait) + ", " + getString(R.string.warning_updating_list), 1).show();
+                Toast.makeText(this, getString(R.string.progress_text_please_wait) + ", " + getString(R.string.warning_updating_list), Toast.LENGTH_LONG).show();
             }
         } else {
             if (!milanTaskManager.isLoadingLocationsList()) {
                 milanTaskManager.startLoadLocationsList(loadingLocationsListerner, currentCategory, mPageNum);
             } else {
-                Toast.makeText(this, getString(R.string.progress_text_please_wait) + ", " + getString(R.string.warning_updating_list), 1).show();
+                Toast.makeText(this, getString(R.string.progress_text_please_wait) + ", " + getString(R.string.warning_updating_list), Toast.LENGTH_LONG).show();
             }
         }
         showLoadingStatusBar(getString(R.string.warning_updating_list));

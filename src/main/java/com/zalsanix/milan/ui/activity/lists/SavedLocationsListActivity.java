@@ -26,6 +26,7 @@ import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
 import com.zalsanix.milan.ui.activity.map.LocationsMapActivity;
 import com.zalsanix.milan.ui.adapters.LocationsListAdapter;
+import com.zalsanix.milan.ui.objects.CustomAlertDialog;
 import com.zalsanix.milan.ui.objects.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -285,9 +286,9 @@ public class SavedLocationsListActivity extends ListAndBannerActivity {
                     @Override
                     public void onDialogPositiveResponse(int responseCode) {
                         switch (responseCode) {
-                            // Only response code 1111 deletes; any other code leaves the selection
+                            // Only the positive response deletes; any other code leaves the selection
                             // and edit mode unchanged.
-                            case 1111:
+                            case CustomAlertDialog.RESPONSE_POSITIVE:
                                 // Selected ids are copied before removal so the persisted ids are
                                 // changed from a snapshot, not from the adapter's live selection.
                                 ArrayList<String> locIds = new ArrayList<String>(locationsAdapter.getSelectedLocations());
@@ -334,13 +335,13 @@ public class SavedLocationsListActivity extends ListAndBannerActivity {
             // what 0 is the push to the server, which clears the visible rows first; what 1 is the
             // fetch of the list.
             switch (what) {
-                case 0:
+                case SavedLocationsListManager.UPDATE_TO_SERVER:
                     if (locationsAdapter != null) {
                         locationsAdapter.clear();
                     }
                     showLoadingStatusBar(getString(R.string.warning_updating_to_server));
                     break;
-                case 1:
+                case SavedLocationsListManager.UPDATE_FROM_SERVER:
                     showLoadingStatusBar(getString(R.string.warning_updating_list));
                     break;
 
@@ -355,10 +356,10 @@ public class SavedLocationsListActivity extends ListAndBannerActivity {
             // reloaded from the server; a finished fetch (1) ends the pull-to-refresh and rebuilds
             // the rows.
             switch (what) {
-                case 0:
+                case SavedLocationsListManager.UPDATE_TO_SERVER:
                     refresh();
                     break;
-                case 1:
+                case SavedLocationsListManager.UPDATE_FROM_SERVER:
                     hideLoadingStatusBar();
                     list.onRefreshComplete();
                     populateList();

@@ -1,5 +1,6 @@
 package com.zalsanix.milan.ui.activity.offer;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -148,7 +149,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 		df = DateFormat.getDateInstance(DateFormat.LONG, milanapp.getAppLocale());
 		// Per-offer rating store keyed by offer id: 2 means liked, 1 means disliked, 0 or absent
 		// means not rated.
-		sp_rate = milanapp.getSharedPreferences("Offer_Rate", 0);
+		sp_rate = milanapp.getSharedPreferences("Offer_Rate", Context.MODE_PRIVATE);
 		sp_editor = sp_rate.edit();
 		// Despite the field name, this holds the app locale string; the Facebook attachment gets
 		// it as the locale next to getCampaignId().

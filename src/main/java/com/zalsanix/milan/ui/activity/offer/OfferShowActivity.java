@@ -582,9 +582,9 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 				httppost.setHeader("Content-Type", "text/xml;charset=UTF-8");
 				
 				DefaultHttpClient httpClient = new DefaultHttpClient();
-				// A null host with port -1 makes the credentials apply to any host and port the
+				// A null host with any port makes the credentials apply to any host and port the
 				// request reaches.
-				httpClient.getCredentialsProvider().setCredentials(new AuthScope(null, -1), new UsernamePasswordCredentials(loginName, loginPassword));
+				httpClient.getCredentialsProvider().setCredentials(new AuthScope(null, AuthScope.ANY_PORT), new UsernamePasswordCredentials(loginName, loginPassword));
 				HttpResponse httpResponse = httpClient.execute(httppost);
 				Log.d("Offer Details", "Response Status: " + httpResponse.getStatusLine().toString());
 							

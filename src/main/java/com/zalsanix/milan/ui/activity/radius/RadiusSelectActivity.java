@@ -188,7 +188,7 @@ public class RadiusSelectActivity extends MilanGoogleTrackingActivity {
 			final List<Address> found = new ArrayList<Address>();
 			try {
 				Geocoder geocoder = new Geocoder(RadiusSelectActivity.this);
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					final CountDownLatch done = new CountDownLatch(1);
 					geocoder.getFromLocationName(typed, 1, new Geocoder.GeocodeListener() {
 						@Override
