@@ -329,8 +329,8 @@ public class ListAndBannerActivity extends MainMenuActivity{
 				String url = UrlUtil.composeLocationUrl(milanapp,locationId, categoryId, milanapp.useJSON());
 
 				if(milanapp.useJSON()){
-					LocationsJSONParser xmlLP = new LocationsJSONParser(url,milanapp); 				
-					ArrayList<Loc> _locs = xmlLP.parse();
+					LocationsJSONParser jsonParser = new LocationsJSONParser(url,milanapp); 				
+					ArrayList<Loc> _locs = jsonParser.parse();
 					// An empty JSON result leaves _loc null.
 					if(_locs.size() > 0){
 						_loc = _locs.get(0);						

@@ -90,7 +90,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 	public final static String OFFER_LOCATION_ID = "offer_location_id";
 		
 	private Offer currentOffer;
-	private String campaignId = "";
+	private String locale = "";
 	private DateFormat df;
 	private WebView wv_offer_zoomed_image;
 	private RelativeLayout rl_offershow_content, rl_offer_zoomed_image, rl_offershow_image_wraper;
@@ -151,9 +151,8 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 		// means not rated.
 		sp_rate = milanapp.getSharedPreferences("Offer_Rate", Context.MODE_PRIVATE);
 		sp_editor = sp_rate.edit();
-		// Despite the field name, this holds the app locale string; the Facebook attachment gets
-		// it as the locale next to getCampaignId().
-		campaignId = milanapp.getAppLocaleString();
+		// The Facebook attachment gets it as the locale next to getCampaignId().
+		locale = milanapp.getAppLocaleString();
 		offerLocationCacheManager = OfferLocationCacheManager.getInstance();
 		// loadingPromoOfferListener is a field initializer, so it already exists when passed here.
 		promoOfferManager = GCMPromoOffersManager.getInstance(milanapp, loadingPromoOfferListener);
@@ -840,7 +839,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 
 	@Override
 	public void shareViaFacebook() {
-		String attachment = OfferShowFacebookAssistant.composeFacebookAttachment(currentOffer, milanapp.getApiUrl(), milanapp.getCampaignId(), campaignId);
+		String attachment = OfferShowFacebookAssistant.composeFacebookAttachment(currentOffer, milanapp.getApiUrl(), milanapp.getCampaignId(), locale);
 		Bundle bundle = new Bundle();
 		bundle.putString("facebook.attachment", attachment);
 		Intent intent = new Intent(this, FacebookShareActivity.class);

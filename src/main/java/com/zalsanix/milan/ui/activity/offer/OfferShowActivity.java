@@ -314,10 +314,10 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 				@Override
 				public void onClick(View v) {
 					if(offerLocationCacheManager.getOfferLocations().containsKey(currentOffer.getLocation_id())){
-						Intent ofrShowActivity = new Intent(OfferShowActivity.this,LocationShowActivity.class);
-						ofrShowActivity.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(currentOffer.getLocation_id()));
-						ofrShowActivity.putExtra("trackerViewName", currentOffer.getLocation_name());
-						startActivity(ofrShowActivity);
+						Intent locationIntent = new Intent(OfferShowActivity.this,LocationShowActivity.class);
+						locationIntent.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(currentOffer.getLocation_id()));
+						locationIntent.putExtra("trackerViewName", currentOffer.getLocation_name());
+						startActivity(locationIntent);
 					} else {
 						new LoadLocationTask().execute(currentOffer.getLocation_id(),currentOffer.getCategory_id());
 					}
@@ -768,10 +768,10 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 	        // Opens the location screen only when a location was loaded and is in the cache under
 	        // this offer's location id.
 	        if (loc != null && offerLocationCacheManager.getOfferLocations().containsKey(currentOffer.getLocation_id())) {
-        		Intent ofrShowActivity = new Intent(OfferShowActivity.this,LocationShowActivity.class);
-				ofrShowActivity.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(currentOffer.getLocation_id()));
-				ofrShowActivity.putExtra("trackerViewName", currentOffer.getLocation_name());
-				startActivity(ofrShowActivity);				
+        		Intent locationIntent = new Intent(OfferShowActivity.this,LocationShowActivity.class);
+				locationIntent.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(currentOffer.getLocation_id()));
+				locationIntent.putExtra("trackerViewName", currentOffer.getLocation_name());
+				startActivity(locationIntent);				
 			}
 	        
 			// m_ProgressDialog is shared with LoadOfferShareEmail, so it dismisses whichever

@@ -374,9 +374,9 @@ public class OfferShowActivitySuper extends MainMenuActivity implements IShareAc
 		
 		Bundle b = new Bundle();
 		b.putString("content.to.tweet", offerShowTweet);
-		Intent facebookPostIntent =  new Intent(this, TwitterAuthActivity.class);
-		facebookPostIntent.putExtras(b);
-		startActivity(facebookPostIntent);
+		Intent twitterPostIntent =  new Intent(this, TwitterAuthActivity.class);
+		twitterPostIntent.putExtras(b);
+		startActivity(twitterPostIntent);
 	}
 	
 	@Override
@@ -387,12 +387,12 @@ public class OfferShowActivitySuper extends MainMenuActivity implements IShareAc
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		// The email body uses the campaign id and locale from resources, not the session values
 		// used for registration.
-		String subject = EmailAssistant.composeOfferEmail(this, currentOffer, getResources().getString(R.string.configurable_campaign_id), getResources().getString(R.string.configurable_locale));
+		String body = EmailAssistant.composeOfferEmail(this, currentOffer, getResources().getString(R.string.configurable_campaign_id), getResources().getString(R.string.configurable_locale));
 		emailIntent.setType("text/html");
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, currentOffer.getHeadline());
 		emailIntent.setType("text/html");
 		// The HTML body is converted to styled text before it is attached.
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(subject));
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(body));
 		
 		// startActivity throws when no app handles ACTION_SEND, and the user is then asked to set
 		// up email first.
