@@ -447,9 +447,8 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
         btn.setText(category.getName().toUpperCase());
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
         btn.setTextColor(rec.getColor(R.color.title_text));
-        StringBuilder sbname = new StringBuilder(category.getName());
 
-        btn.setText(sbname.toString());
+        btn.setText(category.getName());
         btn.setTextColor(Color.parseColor("#FFFFFF"));
         btn.setMaxLines(2);
         btn.setEllipsize(TextUtils.TruncateAt.END);
@@ -565,7 +564,7 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
                 Intent intent = new Intent(CategorySelectListActivity.this, LocationsListActivity.class);
 
                 // Cache key is "parentId~id"; for example, parent 4 and id 17 give "4~17".
-                String key = new StringBuilder(String.valueOf(clickedCategory.getParent_id()) + "~" + clickedCategory.getId()).toString();
+                String key = clickedCategory.getParent_id() + "~" + clickedCategory.getId();
                 LocationsListsCacheManager llcm = LocationsListsCacheManager.getInstance();
                 // On a cache hit the list travels in the intent. On a miss a load is started and
                 // the screen opens without the list.

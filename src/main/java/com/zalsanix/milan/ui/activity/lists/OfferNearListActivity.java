@@ -185,7 +185,7 @@ public class OfferNearListActivity extends ListAndBannerActivity {
                 if (String.valueOf(o).contentEquals(offer_id))
                     has_id = true;
             if (!has_id) {
-                SavedOffersPersistor.addId(milanapp, offer_id, String.valueOf(offer_id));
+                SavedOffersPersistor.addId(milanapp, offer_id, offer_id);
 
                 Object[] ids = SavedOffersPersistor.getAllIds(milanapp).toArray();
                 // Favorites are reloaded from page 1 with a page size equal to the number of saved

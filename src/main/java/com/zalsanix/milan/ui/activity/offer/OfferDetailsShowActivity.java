@@ -1026,7 +1026,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 			try {
 				HttpPost httppost = new HttpPost(new URL(url).toString());
 				
-				StringEntity se = new StringEntity(request_xml.toString(), "UTF-8");
+				StringEntity se = new StringEntity(request_xml, "UTF-8");
 				se.setContentType("text/xml");
 				httppost.setEntity(se);
 				

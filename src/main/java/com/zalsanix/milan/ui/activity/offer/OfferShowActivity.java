@@ -347,9 +347,9 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 		
 		// This branch only marks the saved state; a removed offer keeps whatever drawable the
 		// button already shows.
-		if(sp_rate.getInt(String.valueOf(str_id), 0)==1){
+		if(sp_rate.getInt(str_id, 0)==1){
 			setButtonsToLike(false);
-		} else if(sp_rate.getInt(String.valueOf(str_id), 0)==2){
+		} else if(sp_rate.getInt(str_id, 0)==2){
 			setButtonsToLike(true);
 		}
 	}
@@ -361,12 +361,11 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 	private String getHTMLforImage(String _url){
 		DisplayMetrics dm= getResources().getDisplayMetrics();
 		int image_width = Math.round(dm.widthPixels/dm.density - 10);
-		String html = "<html><head><title></title><meta name=\"apple-mobile-web-app-capable\" content=\"yes\" />"
+		return "<html><head><title></title><meta name=\"apple-mobile-web-app-capable\" content=\"yes\" />"
 					+ "<meta name=\"viewport\" content=\"width=device-width, maximum-scale=2.0, initial-scale=1.0, user-scalable=yes minimum-scale=1.0;\">"
 					+ "</head><body><table width='100%' height='100%'><tr><td>"
 					+ String.format("<img src='%s' style='width:%s; float:center;' alt='%s'",_url,image_width,_url.subSequence(_url.lastIndexOf("/"), _url.length()-1))
 					+ "</td></tr></table></body></html>";
-		return html;
 	}
 	
 	/**
@@ -575,7 +574,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 			
 			try {
 				HttpPost httppost = new HttpPost(new URL(url).toString());
-				StringEntity se = new StringEntity(request_xml.toString(), "UTF-8"); 
+				StringEntity se = new StringEntity(request_xml, "UTF-8"); 
 				se.setContentType("text/xml");
 				
 				httppost.setEntity(se);
