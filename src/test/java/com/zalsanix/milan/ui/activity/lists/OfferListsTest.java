@@ -25,7 +25,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 9: the offer lists of the running app. */
+/** The offer lists of the running app. */
 public class OfferListsTest extends RunningApp {
 
 	private int rows(String screen, String list) {
