@@ -11,7 +11,7 @@ import com.zalsanix.milan.ui.R;
 
 import org.junit.Test;
 
-/** Issue 11: featured pictures, the guide, news and events. */
+/** Featured pictures, the guide, news and events. */
 public class ContentScreensTest extends RunningApp {
 
 	@Test

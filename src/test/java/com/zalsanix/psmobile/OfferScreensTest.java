@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 12 (and the map pins of issue 3): a store, its offer and what a user does with the offer. */
+/** A store, its offer and what a user does with the offer, and the map pins. */
 public class OfferScreensTest extends RunningApp {
 
 	private static final String OFFER_CLICKS = "/api/brand/offer_clicks.xml";

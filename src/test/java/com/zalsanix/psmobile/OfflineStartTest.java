@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 8: a start without network shows the retry dialog. */
+/** A start without network shows the retry dialog. */
 public class OfflineStartTest extends RunningApp {
 
 	/** As the start command's --offline option. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 14: the photo share screen of the main menu. */
+/** The photo share screen of the main menu. */
 public class PhotoShareTest extends RunningApp {
 
 	/** Opens Photo Share and taps a button, which asks another app for a result. */

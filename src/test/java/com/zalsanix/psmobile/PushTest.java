@@ -11,7 +11,7 @@ import com.zalsanix.milan.api.utils.DeviceUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 13: push registration and an offer opened from a push notification. */
+/** Push registration and an offer opened from a push notification. */
 public class PushTest extends RunningApp {
 
 	@Test

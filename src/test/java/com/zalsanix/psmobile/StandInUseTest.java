@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Issue 3: the stand-ins as the app uses them (screen-view analytics, pictures in lists). */
+/** The stand-ins as the app uses them (screen-view analytics, pictures in lists). */
 public class StandInUseTest extends RunningApp {
 
 	@Test

@@ -9,7 +9,7 @@ import com.zalsanix.milan.api.pojo.PromoProvider;
 
 import org.junit.Test;
 
-/** Issue 8: the start, the home screen, its location/radius and the promo code. */
+/** The start, the home screen, its location/radius and the promo code. */
 public class StartTest extends RunningApp {
 
 	private static final String CATEGORIES = "/api/brand/categories.json";

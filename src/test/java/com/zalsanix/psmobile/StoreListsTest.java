@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 10: the store lists (category, local buzz, saved, near), the banners and their tracking. */
+/** The store lists (category, local buzz, saved, near), the banners and their tracking. */
 public class StoreListsTest extends RunningApp {
 
 	private static final String STORES = "/api/brand/location_stores.json";
