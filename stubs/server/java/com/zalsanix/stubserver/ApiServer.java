@@ -162,11 +162,10 @@ public class ApiServer {
 				send(ex, html == null ? 404 : 200, "text/html; charset=utf-8", bytes(html == null ? "<html><body>No such offer</body></html>" : html));
 				return;
 			}
-			String p = path;
-			boolean json = p.endsWith(".json");
+			boolean json = path.endsWith(".json");
 			Object answer = null;
-			if (json || p.endsWith(".xml")) {
-				String name = p.substring(0, p.lastIndexOf('.'));
+			if (json || path.endsWith(".xml")) {
+				String name = path.substring(0, path.lastIndexOf('.'));
 				name = name.startsWith("/api/brand/") ? name.substring(11) : name.equals("/preset_locations") ? "preset_locations" : "";
 				synchronized (this) {
 					answer = post ? post(name, q, body) : get(name, q);
