@@ -49,7 +49,7 @@ public class MilanNotificationsRootActivity extends MilanBaseActivity {
 		super.onStart();
 		// Only started screens listen, so a message is toasted once, not once per screen on the stack.
 		IntentFilter filter = new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(handleMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(handleMessageReceiver, filter);
