@@ -2,6 +2,7 @@ package com.zalsanix.milan.ui.objects;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -83,7 +84,7 @@ class MilanRedeemDialog extends Dialog {
 		btn_dialog_positive = (Button) findViewById(R.id.btn_dialog_positive);
 		btn_dialog_negative = (Button) findViewById(R.id.btn_dialog_negative);
 
-		v_dialog_divider = (View) findViewById(R.id.v_dialog_divider);
+		v_dialog_divider = findViewById(R.id.v_dialog_divider);
 
 		iv_dialog_overlay = (ImageView) findViewById(R.id.iv_dialog_overlay);
 
@@ -96,7 +97,7 @@ class MilanRedeemDialog extends Dialog {
 			void onClick(View v) {
 				if (isValidation) {
 					if (_responseListener != null) {
-						_responseListener.onDialogPositiveResponse(-1);
+						_responseListener.onDialogPositiveResponse(DialogInterface.BUTTON_POSITIVE);
 					}
 				} else {
 					showConfirmation();
@@ -111,9 +112,9 @@ class MilanRedeemDialog extends Dialog {
 				} else {
 					MilanRedeemDialog.this.dismiss();
 					if (_responseListener != null) {
-						// Cancel is reported as -2 through the positive callback, after
-						// dismissing.
-						_responseListener.onDialogPositiveResponse(-2);
+						// Cancel is reported as BUTTON_NEGATIVE through the positive callback,
+						// after dismissing.
+						_responseListener.onDialogPositiveResponse(DialogInterface.BUTTON_NEGATIVE);
 					}
 				}
 			}
