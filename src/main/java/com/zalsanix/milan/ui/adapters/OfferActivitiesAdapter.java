@@ -141,7 +141,7 @@ public class OfferActivitiesAdapter extends ArrayAdapter<NewsEvent> {
             float distanceInMiles = 0;
             if (null != ne.get_locations() && !ne.get_locations().isEmpty() && ne.get_locations().get(0) != null) {
 
-                BasicLocation el = (BasicLocation) ne.get_locations().get(0);
+                BasicLocation el = ne.get_locations().get(0);
 
                 // Compares against uppercase "EN" from R.string.locale. Any other value gives
                 // kilometres.
