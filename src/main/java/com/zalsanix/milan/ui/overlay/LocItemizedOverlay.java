@@ -122,9 +122,7 @@ public class LocItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		alertDialog.setTitle(clickedLoc.getTitle());
 		alertDialog.setMessage(clickedLoc.getSnippet());
 
-		String alertBoxPositiveButtonLabel = positiveButtonLabel;
-		
-		alertDialog.setPositiveButton(alertBoxPositiveButtonLabel, new DialogInterface.OnClickListener()
+		alertDialog.setPositiveButton(positiveButtonLabel, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which) 
 			{
@@ -225,9 +223,7 @@ public class LocItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		alertDialog.setTitle(clickedLoc.getTitle());
 		alertDialog.setMessage(clickedLoc.getSnippet());
 
-		String alertBoxPositiveButtonLabel = positiveButtonLabel;
-		
-		alertDialog.setPositiveButton(alertBoxPositiveButtonLabel, new DialogInterface.OnClickListener()
+		alertDialog.setPositiveButton(positiveButtonLabel, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which) 
 			{
