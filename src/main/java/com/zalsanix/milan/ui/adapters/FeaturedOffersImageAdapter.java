@@ -39,7 +39,7 @@ public class FeaturedOffersImageAdapter extends BaseAdapter {
 		_offerList = offerList;
 		TypedArray attr = _activity
 				.obtainStyledAttributes(R.styleable.LocationGallery);
-		mGalleryItemBackground = attr.getResourceId(0, 0);
+		mGalleryItemBackground = attr.getResourceId(R.styleable.LocationGallery_android_galleryItemBackground, 0);
 		attr.recycle();
 
 		// One flag per picture, sized from the list given at construction.

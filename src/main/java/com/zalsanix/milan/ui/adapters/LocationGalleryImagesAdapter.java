@@ -42,7 +42,7 @@ public class LocationGalleryImagesAdapter extends BaseAdapter{
         _activity = activity;
         _imageUrls = imageUrls;
         TypedArray attr = _activity.obtainStyledAttributes(R.styleable.LocationGallery);
-            mGalleryItemBackground = attr.getResourceId(0, 0);
+            mGalleryItemBackground = attr.getResourceId(R.styleable.LocationGallery_android_galleryItemBackground, 0);
             attr.recycle();
         
         // getView indexes flags by position, so it holds one entry per URL; set_imageUrls resizes it.
