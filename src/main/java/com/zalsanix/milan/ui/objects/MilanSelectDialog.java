@@ -88,8 +88,8 @@ class MilanSelectDialog extends Dialog {
 
 			// Rows show labels only, and the position passed to OICL indexes that same array. Any
 			// exception here is shown as a toast.
-			ArrayAdapter<Object> CategoryAdapter = new ArrayAdapter<Object>(getContext(), android.R.layout.simple_list_item_1, labels);
-			vgItems.setAdapter(CategoryAdapter);
+			ArrayAdapter<Object> labelsAdapter = new ArrayAdapter<Object>(getContext(), android.R.layout.simple_list_item_1, labels);
+			vgItems.setAdapter(labelsAdapter);
 
 			// A negative index means no initial row. Otherwise the list is positioned at that row.
 			if (_selectedIndex > -1) {
