@@ -6,5 +6,5 @@ package com.zalsanix.milan.api.interfaces;
  * DialogInterface.BUTTON_POSITIVE (-1) and BUTTON_NEGATIVE (-2).
  */
 public interface DialogResponseListener {
-	void onDialogPositiveResponse(int responseCode);
+	void onDialogResponse(int responseCode);
 }

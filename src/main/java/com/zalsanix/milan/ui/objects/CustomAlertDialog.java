@@ -98,7 +98,7 @@ public class CustomAlertDialog extends Dialog {
 	private void respond(int responseCode) {
 		dismiss();
 		if (responseListener != null) {
-			responseListener.onDialogPositiveResponse(responseCode);
+			responseListener.onDialogResponse(responseCode);
 		}
 	}
 

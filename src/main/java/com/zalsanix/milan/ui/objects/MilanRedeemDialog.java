@@ -97,7 +97,7 @@ class MilanRedeemDialog extends Dialog {
 			void onClick(View v) {
 				if (isValidation) {
 					if (_responseListener != null) {
-						_responseListener.onDialogPositiveResponse(DialogInterface.BUTTON_POSITIVE);
+						_responseListener.onDialogResponse(DialogInterface.BUTTON_POSITIVE);
 					}
 				} else {
 					showConfirmation();
@@ -114,7 +114,7 @@ class MilanRedeemDialog extends Dialog {
 					if (_responseListener != null) {
 						// Cancel is reported as BUTTON_NEGATIVE through the positive callback,
 						// after dismissing.
-						_responseListener.onDialogPositiveResponse(DialogInterface.BUTTON_NEGATIVE);
+						_responseListener.onDialogResponse(DialogInterface.BUTTON_NEGATIVE);
 					}
 				}
 			}

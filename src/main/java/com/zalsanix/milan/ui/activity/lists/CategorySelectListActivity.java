@@ -190,7 +190,7 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
             // Retry reloads the categories; cancel closes the screen.
             showConfirmationDialog(getResources().getString(R.string.warning_title_no_network),
                                    getString(R.string.app_name).concat(" ").concat(getResources().getString(R.string.warning_message_no_network)), getString(R.string.menu_retry), getString(R.string.cancel), new DialogResponseListener() {
-                public void onDialogPositiveResponse(int responseCode) {
+                public void onDialogResponse(int responseCode) {
                     switch (responseCode) {
                         case CustomAlertDialog.RESPONSE_POSITIVE:
                             refresh();

@@ -256,7 +256,7 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 						getString(R.string.coupon_delete_selected_confirmation_title), null, null,
 						new DialogResponseListener() {
 							@Override
-							public void onDialogPositiveResponse(int responseCode) {
+							public void onDialogResponse(int responseCode) {
 								if (responseCode == CustomAlertDialog.RESPONSE_POSITIVE) {
 									for (String id : new ArrayList<String>(offerAdapter.getSelectedOffers())) {
 										SavedOffersPersistor.removeId(milanapp, id);

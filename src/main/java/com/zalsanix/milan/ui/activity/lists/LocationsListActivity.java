@@ -220,7 +220,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
         showConfirmationDialog(getString(R.string.error), getString(R.string.warning_try_again_or_cancel_message), getString(R.string.menu_retry), getString(R.string.cancel), new DialogResponseListener() {
 
             @Override
-            public void onDialogPositiveResponse(int responseCode) {
+            public void onDialogResponse(int responseCode) {
                 // Retry reloads the list; cancel closes the screen.
                 switch (responseCode) {
                     case CustomAlertDialog.RESPONSE_POSITIVE:

@@ -284,7 +284,7 @@ public class SavedLocationsListActivity extends ListAndBannerActivity {
                 new DialogResponseListener() {
 
                     @Override
-                    public void onDialogPositiveResponse(int responseCode) {
+                    public void onDialogResponse(int responseCode) {
                         switch (responseCode) {
                             // Only the positive response deletes; any other code leaves the selection
                             // and edit mode unchanged.

@@ -169,7 +169,7 @@ public class LocationShowActivity extends MainMenuActivity {
 		String message = getString(R.string.about_to_dial) + " " + loc.getFormatted_phone_number();
 		showConfirmationDialog(loc.getName(), message, getString(R.string.yes), getString(R.string.no), new DialogResponseListener() {
 			@Override
-			public void onDialogPositiveResponse(int responseCode) {
+			public void onDialogResponse(int responseCode) {
 				if (responseCode == CustomAlertDialog.RESPONSE_POSITIVE) {
 					TrackUtil.GetInstance().trackPhoneNumberClick(loc, String.valueOf(loc.getCategoryId()), milanapp);
 					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + loc.getFormatted_phone_number().trim())));

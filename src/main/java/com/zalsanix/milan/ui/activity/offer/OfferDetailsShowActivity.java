@@ -749,7 +749,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 	
 	DialogResponseListener redeem_response = new DialogResponseListener() {
 		@Override
-		public void onDialogPositiveResponse(int responseCode){
+		public void onDialogResponse(int responseCode){
 			switch(responseCode){
 			case DialogInterface.BUTTON_POSITIVE:
 				processRedeemCode(m_redeemDialog.getRedeemInput());

@@ -45,7 +45,7 @@ public class StartupScreenActivity extends MilanGoogleTrackingActivity {
 		if (!NetworkUtil.isOnline(this)) {
 			showNoNetworkDialog(true, new DialogResponseListener() {
 				@Override
-				public void onDialogPositiveResponse(int responseCode) {
+				public void onDialogResponse(int responseCode) {
 					if (responseCode == CustomAlertDialog.RESPONSE_POSITIVE) {
 						start();
 					} else {
