@@ -112,7 +112,7 @@ class MilanRedeemDialog extends Dialog {
 				} else {
 					MilanRedeemDialog.this.dismiss();
 					if (_responseListener != null) {
-						// Cancel is reported as BUTTON_NEGATIVE through the positive callback,
+						// Cancel is reported as BUTTON_NEGATIVE through the same callback,
 						// after dismissing.
 						_responseListener.onDialogResponse(DialogInterface.BUTTON_NEGATIVE);
 					}
