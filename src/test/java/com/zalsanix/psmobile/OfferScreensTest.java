@@ -169,5 +169,11 @@ public class OfferScreensTest extends RunningApp {
 		assertTrue(dialog, dialog.contains("-- dialog --") && dialog.contains("Castro Day Spa") && dialog.contains("[View Details]"));
 		String store = does("tap View Details");
 		assertTrue(store, store.contains("== LocationShowActivity") && store.contains("4050 18th St"));
+		// The store's own map is titled with its one pin's name: the tap still reaches the pin.
+		does("tap Map It");
+		String ownDialog = does("tap Castro Day Spa");
+		assertTrue(ownDialog, ownDialog.contains("-- dialog --") && ownDialog.contains("[View Details]"));
+		String again = does("tap View Details");
+		assertTrue(again, again.contains("== LocationShowActivity") && again.contains("4050 18th St"));
 	}
 }

@@ -430,11 +430,11 @@ public class ConsoleDriver {
 		while (!clickable.isClickable() && clickable.getParent() instanceof View) {
 			clickable = (View) clickable.getParent();
 		}
-		if (!clickable.isClickable()) {
+		if (clickable.isClickable()) {
+			clickable.performClick();
+		} else if (!tapPin(target)) {
 			out.println("! \"" + target + "\" is not clickable");
-			return;
 		}
-		clickable.performClick();
 	}
 
 	/** Taps the map pin of that title through its overlay, as a finger on the map does. */
